@@ -1,0 +1,1 @@
+package com.drataro.app.data

@@ -1,0 +1,40 @@
+package com.drataro.app.ui.screens
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.drataro.app.ui.MessageCenter
+
+private class AuditTabs(
+    private val tab: MutableIntState,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // List order sets the tab indices: 0 pending, 1 processed, 2 mine. AuditOpenAction treats
+        // index 0 as pending.
+        val tabs = listOf(
+            "待我审核" to MessageCenter.pendingUnread,
+            "已处理" to 0,
+            "我提交的" to MessageCenter.mineUnread
+        )
+        tabs.forEachIndexed { index, pair ->
+            val label = pair.first
+            val count = pair.second
+            Tab(
+                selected = selectedTab(tab) == index,
+                onClick = { selectTab(tab, index) },
+                text = {
+                    BadgedBox(
+                        badge = { if (count > 0) Badge { Text("$count") } },
+                        content = { Text(label, Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) }
+                    )
+                })
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.drataro.app.ui.screens
+
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import com.drataro.app.data.Audit
+import com.drataro.app.data.Session
+import com.drataro.app.ui.MessageCenter
+import com.drataro.app.ui.toast
+
+/** 审核通过/驳回，随后刷新消息并重新加载列表。 */
+internal suspend fun auditDecision(
+    comment: String,
+    approve: Boolean,
+    a: Audit,
+    ctx: Context,
+    refreshState: MutableIntState,
+) {
+    // A blank comment is sent as null, never as an empty or whitespace string.
+    val body = mapOf("comment" to comment.ifBlank { null })
+    if (approve) Session.api.approve(a.id, body) else Session.api.reject(a.id, body)
+    toast(ctx, if (approve) "已通过" else "已驳回")
+    MessageCenter.refresh(ctx)
+    // The refresh counter is a key of rememberLoad, so bumping it reloads the list. If the API
+    // call throws, nothing after it runs.
+    refreshState.intValue++
+}

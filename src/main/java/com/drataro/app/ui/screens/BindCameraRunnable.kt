@@ -1,0 +1,32 @@
+package com.drataro.app.ui.screens
+
+import androidx.camera.core.Camera
+import androidx.camera.core.ZoomState
+import androidx.camera.view.PreviewView
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.lifecycle.LifecycleOwner
+import com.google.common.util.concurrent.ListenableFuture
+import java.util.concurrent.ExecutorService
+import kotlin.jvm.internal.Ref
+
+/**
+ * Holds the arguments of bindCamera so the call can be handed over as a Runnable; run forwards
+ * every field unchanged and in the same order.
+ */
+class BindCameraRunnable(
+    val disposed: Ref.BooleanRef,
+    val future: ListenableFuture<*>,
+    val scanner: Ref.ObjectRef<*>,
+    val executor: ExecutorService,
+    val disposableEffectScope: DisposableEffectScope,
+    val previewView: PreviewView,
+    val cameraState: MutableState<Camera?>,
+    val zoomState: State<ZoomState?>,
+    val lifecycleOwner: LifecycleOwner,
+) : Runnable {
+    override fun run() {
+        return bindCamera(disposed, future, scanner, executor, disposableEffectScope, previewView, cameraState, zoomState, lifecycleOwner)
+    }
+}

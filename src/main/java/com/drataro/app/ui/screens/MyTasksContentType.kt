@@ -1,0 +1,10 @@
+package com.drataro.app.ui.screens
+
+import com.drataro.app.data.SampleTask
+
+class MyTasksContentType(private val contentType: (SampleTask) -> Any?, private val items: List<SampleTask>) : (Int) -> Any? {
+    /**
+     * Maps a list index to its item's content type. The index must be in range.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

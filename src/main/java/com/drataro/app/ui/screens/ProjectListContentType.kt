@@ -1,0 +1,8 @@
+package com.drataro.app.ui.screens
+
+class ProjectListContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Maps a list index to its item's content type. The index must be in range.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

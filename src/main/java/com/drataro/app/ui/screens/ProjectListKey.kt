@@ -1,0 +1,8 @@
+package com.drataro.app.ui.screens
+
+class ProjectListKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+    /**
+     * Maps a list index to its item's key. The index must be in range.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}
