@@ -2,6 +2,9 @@ package com.drataro.app
 
 import android.Manifest
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -226,3 +229,12 @@ fun OnScanned(entry: NavBackStackEntry, onResult: (String) -> Unit) {
  */
 private fun NavBackStackEntry.argInt(name: String): Int? =
     arguments?.getInt(name)?.takeIf { it >= 0 }
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Session.init(this)
+        Privacy.init(this)
+        setContent { PmsTheme { AppNav() } }
+    }
+}

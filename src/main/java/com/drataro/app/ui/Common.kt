@@ -68,6 +68,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 val Brand = Color(0xFF1F4E9E)
+val brand get() = Brand
 
 /**
  * These map codes to display labels; a code missing from a map gives null on lookup.
@@ -116,7 +117,7 @@ fun TopBar(title: String, onBack: (() -> Unit)? = null, actions: @Composable Row
 
 class LoadState<T> {
     var data: T? by mutableStateOf(null)
-    var loading by mutableStateOf(false)
+    var loading by mutableStateOf(true)
     var error: String? by mutableStateOf(null)
     /**
      * Only reload() can change version, which is what triggers a reload in rememberLoad.
@@ -138,7 +139,7 @@ fun <T> rememberLoad(vararg keys: Any, block: suspend () -> T): LoadState<T> {
         // Data is not cleared on failure, so the last good result survives an error.
         try { state.data = block(); state.error = null }
         catch (e: CancellationException) { throw e }
-        catch (e: Exception) { state.error = e.errorMessage() }
+        catch (e: Exception) { state.error = errorMessage(e) }
         state.loading = false
     }
     return state
@@ -173,6 +174,7 @@ fun <T> LoadBox(state: LoadState<T>, modifier: Modifier = Modifier, content: @Co
 }
 
 fun toast(ctx: Context, msg: String) = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+fun Context.toast(msg: String) = toast(this, msg)
 
 private val sharedBusy = mutableStateOf(false)
 
@@ -186,8 +188,10 @@ fun CoroutineScope.act(ctx: Context, busy: MutableState<Boolean>? = null, block:
     b.value = true
     // Cancellation is rethrown so leaving the scope is not reported as an error; finally clears
     // the flag either way.
-    try { block() } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(ctx, e.errorMessage()) } finally { b.value = false }
+    try { block() } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(ctx, errorMessage(e)) } finally { b.value = false }
 }
+
+fun act(scope: CoroutineScope, ctx: Context, busy: MutableState<Boolean>? = null, block: suspend () -> Unit): Job = scope.act(ctx, busy, block)
 
 private val timeFmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 private val dateFmt = DateTimeFormatter.ofPattern("yyyy-MM-dd")

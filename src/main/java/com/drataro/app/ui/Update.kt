@@ -177,7 +177,7 @@ fun AppUpdate() {
 }
 
 /** 装包要系统现场授权，没授权先弹设置页。 */
-private fun canInstall(ctx: Context): Boolean {
+fun canInstall(ctx: Context): Boolean {
     // If the permission is missing, this opens this app's unknown-sources settings page and
     // returns false. The caller has to stop, and the user taps upgrade again after granting.
     if (ctx.packageManager.canRequestPackageInstalls()) return true
@@ -190,7 +190,7 @@ private fun canInstall(ctx: Context): Boolean {
 }
 
 /** 只查服务器当前版本，不下载安装包。 */
-private fun fetchRelease(base: String): Release {
+fun fetchRelease(base: String): Release {
     val http = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
@@ -220,7 +220,7 @@ private fun fetchRelease(base: String): Release {
 /**
  * 下载 APK，只报真实读到的进度。大小和服务器给的不符或过小都视为不完整。
  */
-private suspend fun downloadApk(ctx: Context, base: String, target: Release, onProgress: (Float) -> Unit): File = withContext(Dispatchers.IO) {
+suspend fun downloadApk(ctx: Context, base: String, target: Release, onProgress: (Float) -> Unit): File = withContext(Dispatchers.IO) {
     // Runs on the IO dispatcher, with longer timeouts than the version check because the body is
     // the whole APK.
     val http = OkHttpClient.Builder()
@@ -310,7 +310,7 @@ private fun signedLikeSelf(ctx: Context, apk: File): Boolean {
 }
 
 /** 交给系统装包。 */
-private fun installApk(ctx: Context, file: File) {
+fun installApk(ctx: Context, file: File) {
     // getUriForFile throws IllegalArgumentException unless this authority matches a declared
     // FileProvider whose paths cover the updates cache directory.
     val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.files", file)

@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
+import com.drataro.app.Routes
 import com.drataro.app.data.DocDetail
 import com.drataro.app.data.Session
 import com.drataro.app.ui.ConfirmDialog
@@ -125,6 +126,6 @@ fun DocEditScreen(nav: NavController, entry: NavBackStackEntry, sampleId: Int, d
 private fun DocViewActions(st: LoadState<DocDetail>, nav: NavController, confirmDelete: MutableState<Boolean>) {
     // Actions appear only after loading, because editing needs the loaded sampleId and id.
     val d = st.data ?: return
-    TextButton(onClick = { nav.navigate(Route.DocEdit(d.sampleId, d.id)) }) { Text("新版本") }
+    TextButton(onClick = { nav.navigate(Routes.docEdit(d.sampleId, d.id)) }) { Text("新版本") }
     IconButton(onClick = { confirmDelete.value = true }) { Icon(Icons.Default.Delete, contentDescription = null) }
 }

@@ -39,7 +39,7 @@ fun TaskCardContent(t: SampleTask, advancing: androidx.compose.runtime.MutableSt
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("${t.progress}%", color = Color(0xFFB26A00), fontSize = 12.sp)
-            t.dueAt?.takeIf { it.isNotBlank() }?.let { Text("  截止 ${it.fmtDate()}", color = Color.Gray, fontSize = 12.sp) }
+            t.dueAt?.takeIf { it.isNotBlank() }?.let { Text("  截止 ${fmtDate(it)}", color = Color.Gray, fontSize = 12.sp) }
             // Takes up the free width so the button sits at the row's end.
             Spacer(Modifier.weight(1f))
             // Only records the task in the shared state. Whatever holds that state reacts to it.

@@ -1,0 +1,97 @@
+package com.drataro.app
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.drataro.app.data.Session
+import com.drataro.app.ui.Privacy
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
+import java.io.File
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import stubserver.PmsServer
+
+/** MainActivity under Robolectric against an in-process server stand-in on a free port. */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    lateinit var server: PmsServer
+    open val releases = File("stubs/server/releases")
+
+    @Before fun startServer() {
+        server = PmsServer(releases).start()
+        Session.setServer(server.url)
+    }
+
+    @After fun stopServer() {
+        Session.logout()
+        server.stop()
+    }
+
+    fun agree() {
+        Privacy.setAgreed(rule.activity, true)
+        rule.waitForIdle()
+    }
+
+    /** Logs in through the login screen and waits for home. */
+    fun login(user: String, pass: String = PASSWORD) {
+        if (!Privacy.agreed) agree()
+        rule.onNodeWithText("账号").performTextReplacement(user)
+        rule.onNodeWithText("密码").performTextReplacement(pass)
+        rule.onNodeWithText("我已阅读并同意").performClick()
+        rule.onNodeWithText("登录").performClick()
+        rule.waitUntil(10_000) { Session.user != null && !Session.baseMissing }
+        rule.waitForIdle()
+    }
+
+    fun waitForText(text: String, timeout: Long = 10_000) = rule.waitUntil(timeout) {
+        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Calls the server stand-in as [user] over HTTP, outside the app (setup and checks). */
+    fun call(user: String, method: String, path: String, body: Any? = null): JsonElement {
+        val token = send(null, "POST", "auth/login", mapOf("username" to user, "password" to PASSWORD))
+            .asJsonObject["token"].asString
+        return send(token, method, path, body)
+    }
+
+    /** Approves, as the auditor, every audit waiting for a decision. */
+    fun approveAll() {
+        call(AUDITOR, "GET", "audits/pending").asJsonArray.forEach {
+            call(AUDITOR, "POST", "audits/${it.asJsonObject["id"].asInt}/approve", mapOf("comment" to ""))
+        }
+    }
+
+    private fun send(token: String?, method: String, path: String, body: Any?): JsonElement {
+        val req = Request.Builder().url(server.url + "api/" + path)
+            .method(method, body?.let { Gson().toJson(it).toRequestBody("application/json".toMediaType()) }
+                ?: if (method == "GET" || method == "DELETE") null else ByteArray(0).toRequestBody())
+        token?.let { req.header("Authorization", "Bearer $it") }
+        OkHttpClient().newCall(req.build()).execute().use {
+            val text = it.body?.string().orEmpty()
+            check(it.isSuccessful) { "$method $path: ${it.code} $text" }
+            return JsonParser.parseString(text.ifEmpty { "null" })
+        }
+    }
+
+    companion object {
+        const val PASSWORD = "123456"
+        const val ADMIN = "admin"
+        const val PM = "pm"
+        const val ENGINEER = "engineer"
+        const val AUDITOR = "auditor"
+        const val FINANCE = "finance"
+        const val PROCUREMENT = "procurement"
+    }
+}
