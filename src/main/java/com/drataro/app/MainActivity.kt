@@ -31,6 +31,7 @@ import androidx.navigation.navArgument
 import com.drataro.app.data.Session
 import com.drataro.app.ui.AppUpdate
 import com.drataro.app.ui.MessageCenter
+import com.drataro.app.ui.PmsTheme
 import com.drataro.app.ui.Privacy
 import com.drataro.app.ui.PrivacyGate
 import com.drataro.app.ui.screens.AccountsScreen

@@ -68,7 +68,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 val Brand = Color(0xFF1F4E9E)
-val brand get() = Brand
+@get:JvmName("brandAlias") val brand get() = Brand
 
 /**
  * These map codes to display labels; a code missing from a map gives null on lookup.
@@ -129,7 +129,7 @@ class LoadState<T> {
 
 // Runs block again whenever the keys change or reload() bumps the version.
 @Composable
-fun <T> rememberLoad(vararg keys: Any, block: suspend () -> T): LoadState<T> {
+fun <T> rememberLoad(vararg keys: Any?, block: suspend () -> T): LoadState<T> {
     // A change in any key yields a fresh LoadState with data null, so the full-screen spinner
     // returns rather than old data.
     val state = remember(*keys) { LoadState<T>() }
@@ -174,7 +174,7 @@ fun <T> LoadBox(state: LoadState<T>, modifier: Modifier = Modifier, content: @Co
 }
 
 fun toast(ctx: Context, msg: String) = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
-fun Context.toast(msg: String) = toast(this, msg)
+@JvmName("toastOn") fun Context.toast(msg: String) = toast(this, msg)
 
 private val sharedBusy = mutableStateOf(false)
 
@@ -191,7 +191,7 @@ fun CoroutineScope.act(ctx: Context, busy: MutableState<Boolean>? = null, block:
     try { block() } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(ctx, errorMessage(e)) } finally { b.value = false }
 }
 
-fun act(scope: CoroutineScope, ctx: Context, busy: MutableState<Boolean>? = null, block: suspend () -> Unit): Job = scope.act(ctx, busy, block)
+@JvmName("actIn") fun act(scope: CoroutineScope, ctx: Context, busy: MutableState<Boolean>? = null, block: suspend () -> Unit): Job = scope.act(ctx, busy, block)
 
 private val timeFmt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 private val dateFmt = DateTimeFormatter.ofPattern("yyyy-MM-dd")

@@ -19,7 +19,7 @@ class MediaPickerState {
     fun preset(list: List<Media>) {
         items.clear()
         // Preset items already hold media, so they count in ids and never as uploading.
-        items.addAll(list.map { UploadItem(media = it) })
+        items.addAll(list.map { UploadItem(null, it) })
     }
 
     /** 移除条目，连带取消其进行中的任务。 */

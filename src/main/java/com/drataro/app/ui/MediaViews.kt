@@ -234,7 +234,7 @@ fun VideoPlayer(url: String) {
             playWhenReady = true
         }
     }
-    DisposableEffect(player) { onDispose { player.release() } }
+    DisposableEffect(player) { releaseOnDispose(player) }
     AndroidView(
         factory = { PlayerView(it).apply { this.player = player } },
         modifier = Modifier.fillMaxWidth().height(360.dp)
@@ -290,9 +290,7 @@ fun MediaPicker(
         item.job = uploadScope.launch {
             try {
                 // Watermarking runs on IO; without watermark the picked uri is uploaded unchanged.
-                val target = if (watermark) withContext(Dispatchers.IO) {
-                    watermarkSource(appCtx, uri, code)
-                } else uri
+                val target = if (watermark) withContext(Dispatchers.IO, stampSource(appCtx, uri, code)) else uri
                 // Only a non-null media marks success; the progress ring expects progress in
                 // 0f..1f.
                 item.media = uploadUri(appCtx, target) { f -> item.progress = f }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
 
 /** UI 侧跟踪一个待上传/已上传文件的状态。 */
 class UploadItem(
-    val uri: Uri,            // 源 URI
+    val uri: Uri?,           // 源 URI（回显的已有媒体为 null）
     preset: Media? = null,   // 非 null 表示已上传，进度直接为 1
 ) {
     var job: Job? = null               // 上传任务

@@ -1,6 +1,6 @@
 package com.drataro.app.ui.screens
 
-import android.widget.Toast
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -44,15 +44,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.drataro.app.data.Account
-import com.drataro.app.data.NewUserReq
+import com.drataro.app.data.PermSave
 import com.drataro.app.data.Session
-import com.drataro.app.data.UpdateUserReq
 import com.drataro.app.ui.Field
 import com.drataro.app.ui.LoadBox
 import com.drataro.app.ui.ROLE_LABEL
 import com.drataro.app.ui.TopBar
 import com.drataro.app.ui.act
 import com.drataro.app.ui.rememberLoad
+import com.drataro.app.ui.toast
 import kotlinx.coroutines.launch
 
 /**
@@ -136,58 +136,21 @@ private fun GrantEditor(onClose: () -> Unit) {
     val st = rememberLoad(Unit) { Session.api.permissions() }
     Scaffold(topBar = { TopBar("权限组", onClose) }) { pad ->
         LoadBox(st, Modifier.padding(pad)) { p ->
-            val key = remember { mutableStateOf<String?>(null) }
-            Column(Modifier.padding(12.dp)) {
-                Text("选择模块，勾选本组可访问的功能点。", color = Color.Gray)
-                p.groups.forEach { pg ->
-                    Card(onClick = { key.value = pg.id }, modifier = Modifier.fillMaxWidth()) {
-                        ListItem(headlineContent = { Text(pg.name) },
-                            supportingContent = { Text(pg.roles.joinToString(" / ") { ROLE_LABEL[it] ?: it }) })
-                    }
-                }
-                // Falls back to the first group when nothing is picked yet or the picked id is no
-                // longer listed. It is null only when there are no groups.
-                val target = p.groups.firstOrNull { it.id == key.value } ?: p.groups.firstOrNull()
-                if (target == null) Text("尚无权限组", color = Color.Gray)
-                else {
-                    Text("当前组：${target.name}", style = MaterialTheme.typography.titleSmall)
-                    Spacer(Modifier.height(6.dp))
-                    val moduleCodes = target.modules.map { it.code }
-                    // Keyed on the group id, so choosing another group reseeds the toggles from
-                    // that group's modules and drops unsaved changes to the previous one.
-                    val on = remember(target.id) { mutableStateListOf<String>().apply { addAll(moduleCodes) } }
-                    p.modules.forEach { m ->
-                        Row(Modifier.fillMaxWidth().clickable {
-                            // Tapping the row and flipping the switch apply the same toggle, so
-                            // either control gives the same result.
-                            if (m.code in on) on.remove(m.code) else on += m.code
-                        }, verticalAlignment = Alignment.CenterVertically) {
-                            Text(m.name, Modifier.weight(1f))
-                            Switch(checked = m.code in on, onCheckedChange = { c ->
-                                if (c) on += m.code else on -= m.code
-                            })
-                        }
-                    }
-                    Spacer(Modifier.height(8.dp))
-                    Button(onClick = {
-                        scope.launch {
-                            try {
-                                // Sends a snapshot of the toggled codes. The editor closes only if
-                                // this call returns. On failure it stays open with the toggles
-                                // kept, so the user can retry.
-                                Session.api.saveGrant(target.id, on.toList())
-                                Toast.makeText(ctx, "已保存", Toast.LENGTH_SHORT).show()
-                                onClose()
-                            } catch (e: Exception) {
-                                Toast.makeText(ctx, "保存失败", Toast.LENGTH_SHORT).show()
-                            }
-                        }
-                    },
-                        modifier = Modifier.fillMaxWidth()) { Text("保存") }
-                }
-            }
+            AccountsScreenGrantEditorContent(scope, ctx, onClose)(p)
         }
     }
+}
+
+/**
+ * Saves a snapshot of the ticked keys of every role and applies the saved grants to this session,
+ * so the menus follow them at once. The editor closes only if the save returns; on failure act
+ * shows the error and the editor stays open with the ticks kept, so the user can retry.
+ */
+suspend fun saveGrants(grants: Map<String, List<String>>, ctx: Context, onClose: () -> Unit) {
+    val saved = Session.api.savePermissions(PermSave(grants.toMap()))
+    Session.applyGrants(saved.grants)
+    toast(ctx, "已保存")
+    onClose()
 }
 
 @Composable
@@ -215,14 +178,16 @@ private fun AccountDialog(
                 // Only the username is trimmed. A blank phone is sent as null rather than an empty
                 // string.
                 if (acct == null) Session.api.createUser(
-                    NewUserReq(
-                        username.value.trim(),
-                        name.value, phone.value.ifBlank { null }, pass.value, roles
+                    mapOf(
+                        "username" to username.value.trim(),
+                        "name" to name.value, "phone" to phone.value.ifBlank { null }, "password" to pass.value, "roles" to roles
                     )
                 )
+                // A typed password resets the account's password; left blank it is not sent.
                 else Session.api.updateUser(
                     acct.id,
-                    UpdateUserReq(name.value, phone.value.ifBlank { null }, roles, active.value)
+                    mapOf("name" to name.value, "phone" to phone.value.ifBlank { null }, "roles" to roles, "active" to active.value) +
+                        (if (pass.value.isNotBlank()) mapOf("password" to pass.value) else emptyMap())
                 )
                 // Runs only after the create or update call has returned, so a thrown error never
                 // closes the dialog or triggers a reload.

@@ -26,7 +26,7 @@ import com.drataro.app.ui.ROLE_LABEL
 import com.drataro.app.ui.act
 import kotlinx.coroutines.CoroutineScope
 
-private class AccountsScreenGrantEditorContent(
+class AccountsScreenGrantEditorContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onClose: () -> Unit,

@@ -7,7 +7,7 @@ import com.drataro.app.data.Sample
 import com.drataro.app.data.Session
 import com.drataro.app.ui.toast
 
-private suspend fun addCostLine(
+internal suspend fun addCostLine(
     sample: Sample,
     context: Context,
     extraType: MutableState<String>,

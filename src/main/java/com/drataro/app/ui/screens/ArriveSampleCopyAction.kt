@@ -6,7 +6,7 @@ import com.drataro.app.data.SampleCopy
 import com.drataro.app.data.Session
 import com.drataro.app.ui.toast
 
-private suspend fun ArriveSampleCopyAction(
+internal suspend fun ArriveSampleCopyAction(
     sample: Sample,
     copy: SampleCopy,
     ctx: Context,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one audit's context so the handler needs only the entered text; every call reuses the same
  * approve flag.
  */
-private class AuditActionHandler(
+class AuditActionHandler(
     private val scope: CoroutineScope,
     private val context: Context,
     private val state: MutableState<*>,

@@ -7,7 +7,7 @@ import com.drataro.app.data.Audit
 import com.drataro.app.ui.MessageCenter
 import com.drataro.app.ui.toast
 
-private class AuditOpenAction(
+class AuditOpenAction(
     private val audit: Audit,
     private val context: Context,
     private val nav: NavController,

@@ -7,7 +7,7 @@ import com.drataro.app.ui.act
 import com.drataro.app.ui.toast
 import kotlinx.coroutines.CoroutineScope
 
-private class AuditRemindAction(
+class AuditRemindAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val audit: Audit,

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.drataro.app.ui.MessageCenter
 
-private class AuditTabs(
+class AuditTabs(
     private val tab: MutableIntState,
 ) : @Composable () -> Unit {
     @Composable
@@ -37,4 +37,11 @@ private class AuditTabs(
                 })
         }
     }
+}
+
+/** 当前标签页下标：0 待我审核，1 已处理，2 我提交的。 */
+fun selectedTab(tab: MutableIntState): Int = tab.intValue
+
+fun selectTab(tab: MutableIntState, index: Int) {
+    tab.intValue = index
 }

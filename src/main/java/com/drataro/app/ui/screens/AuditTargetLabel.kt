@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.drataro.app.data.Audit
 
-private class AuditTargetLabel(
+class AuditTargetLabel(
     private val audit: Audit,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // COST targets get their own label; every other targetType, including unexpected ones,

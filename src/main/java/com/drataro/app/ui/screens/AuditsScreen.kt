@@ -13,22 +13,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,19 +36,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.drataro.app.Routes
-import com.drataro.app.data.ApiClient
 import com.drataro.app.data.Audit
-import com.drataro.app.data.AuditDecision
-import com.drataro.app.data.Page
-import com.drataro.app.ui.EmptyState
-import com.drataro.app.ui.FadingLazyColumn
-import com.drataro.app.ui.LoadState
-import com.drataro.app.ui.PageList
-import com.drataro.app.ui.PullToRefresh
 import com.drataro.app.ui.TopBar
 import com.drataro.app.ui.TextInputDialog
-import com.drataro.app.ui.act
-import com.drataro.app.ui.listPagination
 import com.drataro.app.ui.Tag
 import com.drataro.app.ui.fmtTime
 import com.drataro.app.ui.brand
@@ -63,111 +46,38 @@ import com.drataro.app.ui.brand
 private val RESULT = mapOf("PENDING" to "待审核", "APPROVED" to "已通过", "REJECTED" to "已驳回")
 
 // Rejected creations leave no target behind to open.
-private val GONE_WHEN_REJECTED = setOf("PROJECT_CREATE", "SUBPROJECT_CREATE")
+val GONE_WHEN_REJECTED = setOf("PROJECT_CREATE", "SUBPROJECT_CREATE")
 
 @Composable
 fun AuditsScreen(nav: NavController) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    // 0 means "pending for me" and 1 means "all audits". rememberSaveable keeps the chosen tab
-    // across recreation. The second tab exists only when data.isAdmin.
+    // 0 means "pending for me", 1 "processed" and 2 "mine" (AuditTabs). rememberSaveable keeps
+    // the chosen tab across recreation.
     val myAll = rememberSaveable { mutableIntStateOf(0) }
-    // Bumping this counter restarts the LaunchedEffect keyed on it, which reloads the list from
-    // the first page. Retry does this, and so does a successful decision.
+    // Bumping this counter changes a key of rememberLoad in AuditsContent, which reloads the
+    // list. A successful decision does this.
     val reload = remember { mutableIntStateOf(0) }
     // This holds the audit and true for approve or false for reject. Null means no dialog is
     // shown.
     val confirm = remember { mutableStateOf<Pair<Audit, Boolean>?>(null) }
 
     Scaffold(topBar = { TopBar("审核", onBack = { nav.popBackStack() }) }) { pad ->
-        val list = LoadState<Page<Audit>>()
-
-        LaunchedEffect(reload.intValue) {
-            list.loadPaged(loader = { page ->
-                ApiClient.api.audits(page = page, pageSize = 25)
-            })
-        }
-
-        PageList(
-            loading = list.loading, error = list.error,
-            onRetry = { reload.intValue++ }, padding = pad
-        ) {
-            val data = list.data
-            if (data != null) {
-                val rows = data.rows
-                TabRow(selectedTabIndex = myAll.intValue) {
-                    Tab(selected = myAll.intValue == 0, onClick = { myAll.intValue = 0 }, text = { Text("待我审批") })
-                    if (data.isAdmin) {
-                        Tab(selected = myAll.intValue == 1, onClick = { myAll.intValue = 1 }, text = { Text("全部审核") })
-                    }
-                }
-                val self = data.self
-                // Filtering runs on the pages loaded so far. Tab 1 keeps every loaded row. Tab 0
-                // keeps only PENDING rows where the current user is among the next approvers, so
-                // every row on tab 0 is pending.
-                val mine = rows.filter { a ->
-                    val myTurn = a.status == "PENDING" &&
-                        a.next.orEmpty().any { it.userId == self }
-                    myAll.intValue == 1 || myTurn
-                }
-                HorizontalDivider(color = Color(0xFFE5EAF2))
-                PullToRefresh(list = list) { pull ->
-                    FadingLazyColumn {
-                        pull()
-                        if (mine.isEmpty()) {
-                            item {
-                                EmptyState(
-                                    if (myAll.intValue == 0) "暂无需要您审批的项" else "暂无审核记录",
-                                    Icons.Outlined.Check
-                                )
-                            }
-                        } else {
-                            // Actions appear only on tab 0, where the filter already guarantees
-                            // the user is a pending approver. A rejected creation does not open,
-                            // because it has no target.
-                            items(mine) { a ->
-                                AuditCard(
-                                    audit = a, fresh = a.unread > 0,
-                                    onOpen = {
-                                        if (!(a.status == "REJECTED" && a.targetType in GONE_WHEN_REJECTED)) open(nav, a)
-                                    },
-                                    onApprove = { confirm.value = a to true },
-                                    onReject = { confirm.value = a to false },
-                                    actionable = myAll.intValue == 0
-                                )
-                            }
-                            // isEmpty checks the unfiltered page rows, not the filtered list.
-                            listPagination(
-                                hasNext = list.hasNext, loadingMore = list.loadingMore,
-                                onLoadMore = { list.loadMore() }, isEmpty = rows.isEmpty()
-                            )
-                        }
-                    }
-                }
-            }
-        }
+        AuditsContent(pad, myAll, reload, ctx, nav, scope, confirm)
     }
 
     confirm.value?.let { (a, approve) ->
         val label = "${if (approve) "通过：" else "驳回："}${a.title}"
         val field = if (approve) "审核意见（可选）" else "驳回原因 *"
-        // A rejection uses a single-line field, and its label is starred. An approval comment is
-        // optional and may span lines.
+        // A rejection needs a reason, and its label is starred. An approval comment is optional.
         val need = !approve
         TextInputDialog(
             title = label,
-            fieldLabel = field,
-            singleLine = need,
+            label = field,
+            required = need,
             onDismiss = { confirm.value = null },
-            onConfirm = { value ->
-                confirm.value = null
-                scope.act(ctx) {
-                    // Blank input is sent as null. The list reloads only if decideAudit returns
-                    // without throwing.
-                    ApiClient.api.decideAudit(a.id, AuditDecision(approve, value.ifBlank { null }))
-                    reload.intValue++
-                }
-            }
+            // Closes the dialog and decides through auditDecision, which reloads the list.
+            onConfirm = AuditActionHandler(scope, ctx, confirm, approve, a, reload)
         )
     }
 }
@@ -176,7 +86,7 @@ fun AuditsScreen(nav: NavController) {
  * Unknown target types do nothing. Project-level types fall back to targetId when projectId is
  * null. BOM_FREEZE navigates only when projectId is present.
  */
-private fun open(nav: NavController, a: Audit) {
+fun open(nav: NavController, a: Audit) {
     when (a.targetType) {
         "SAMPLE_CREATE", "SAMPLE_MOVE", "SAMPLE_UPDATE", "COST", "SCRAP", "TASK_CREATE" ->
             nav.navigate(Routes.sample(a.targetId))
@@ -190,26 +100,26 @@ private fun open(nav: NavController, a: Audit) {
 
 /** 审核卡片：层次化标题 + 待我审批动作按钮 + 发起方追问（reminder）。 */
 @Composable
-private fun AuditCard(
+fun AuditCard(
     audit: Audit,
-    fresh: Boolean,
+    isNewAudit: Boolean,
     onOpen: () -> Unit,
     onApprove: () -> Unit,
     onReject: () -> Unit,
-    actionable: Boolean,
+    canDecide: Boolean,
     onRemind: (() -> Unit)? = null
 ) {
-    // fresh means unread > 0. It drives the darker text, tinted background, higher elevation,
-    // brand stripe and unread badge.
-    val titleColor = if (fresh) Color(0xFF10151C) else Color(0xFF5A6470)
-    val subColor = Color(if (fresh) 0xFF5A6470 else 0xFF9AA3AE)
+    // isNewAudit means its notice is unread. It drives the darker text, tinted background,
+    // higher elevation, brand stripe and unread badge.
+    val titleColor = if (isNewAudit) Color(0xFF10151C) else Color(0xFF5A6470)
+    val subColor = Color(if (isNewAudit) 0xFF5A6470 else 0xFF9AA3AE)
     Card(
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 12.dp, vertical = 5.dp)
             .clickable(onClick = onOpen),
-        colors = CardDefaults.cardColors(containerColor = if (fresh) Color(0xFFEAF2FE) else Color.White),
-        elevation = CardDefaults.cardElevation(defaultElevation = if (fresh) 3.dp else 1.dp)
+        colors = CardDefaults.cardColors(containerColor = if (isNewAudit) Color(0xFFEAF2FE) else Color.White),
+        elevation = CardDefaults.cardElevation(defaultElevation = if (isNewAudit) 3.dp else 1.dp)
     ) {
         // IntrinsicSize.Min gives the row a definite height, so the 4dp stripe's fillMaxHeight
         // matches the content height instead of collapsing.
@@ -218,11 +128,11 @@ private fun AuditCard(
                 Modifier
                     .width(4.dp)
                     .fillMaxHeight()
-                    .background(if (fresh) brand else Color.Transparent)
+                    .background(if (isNewAudit) brand else Color.Transparent)
             )
             Column(Modifier.padding(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    if (fresh) {
+                    if (isNewAudit) {
                         Box(Modifier.size(8.dp).background(Color(0xFFE34D59), CircleShape))
                         Text(
                             "未读",
@@ -237,12 +147,12 @@ private fun AuditCard(
                     Tag(audit.targetLabel ?: audit.targetType)
                     Text(
                         audit.title, modifier = Modifier.weight(1f),
-                        fontWeight = if (fresh) FontWeight.Bold else FontWeight.Normal,
+                        fontWeight = if (isNewAudit) FontWeight.Bold else FontWeight.Normal,
                         color = titleColor
                     )
-                    // The status tag is hidden in actionable mode, since those rows are all
+                    // The status tag is hidden when canDecide, since those rows are all
                     // pending.
-                    if (!actionable) {
+                    if (!canDecide) {
                         // An unknown status is shown as its raw value. PENDING and unknown
                         // statuses both get the orange colour.
                         val statusText = RESULT[audit.status] ?: audit.status
@@ -260,10 +170,10 @@ private fun AuditCard(
                     color = subColor, fontSize = 12.sp,
                     modifier = Modifier.padding(top = 4.dp)
                 )
-                // On the "all" tab, a pending audit lists its current approvers. The step suffix,
+                // Off the pending tab, a pending audit lists its current approvers. The step suffix,
                 // for example "第 2/3 步", appears only when stepCount > 0. An empty approver list
                 // shows a hint to configure the audit flow instead.
-                if (!actionable && audit.status == "PENDING") {
+                if (!canDecide && audit.status == "PENDING") {
                     val next = audit.next.orEmpty()
                     val names = next.joinToString("、") { it.name }
                     val extra = if (audit.stepCount > 0) " · 第 ${audit.stepNo}/${audit.stepCount} 步" else ""
@@ -287,12 +197,12 @@ private fun AuditCard(
                     Text("审核人 ${audit.auditor.name} · ${fmtTime(audit.decidedAt)}$tail",
                         color = subColor, fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp))
                 }
-                if (actionable) {
+                if (canDecide) {
                     Row(
                         Modifier.fillMaxWidth().padding(top = 8.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)
                     ) {
-                        OutlinedButton(onClick = onOpen) { Text("查看") }
+                        OutlinedButton(onClick = onOpen, content = AuditTargetLabel(audit))
                         OutlinedButton(
                             onClick = onReject,
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.Red)

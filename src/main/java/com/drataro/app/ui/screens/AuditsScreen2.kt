@@ -5,9 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -26,26 +24,18 @@ internal fun AuditsContent(
     ctx: Context,
     nav: NavController,
     scope: CoroutineScope,
-    decidingState: MutableState<Pair<Audit, Boolean>>,
+    decidingState: MutableState<Pair<Audit, Boolean>?>,
 ) {
     Column(Modifier.padding(pad).fillMaxSize()) {
-        // The selected tab is the index into auditTabs(); the same index goes to loadAudits and
-        // AuditList, so reordering auditTabs() changes what each tab loads and shows.
-        TabRow(tabState.intValue) {
-            auditTabs().forEachIndexed { index, tab ->
-                Tab(
-                    selected = tabState.intValue == index,
-                    onClick = { tabState.intValue = index },
-                    text = { Text(tab.first) },
-                )
-            }
-        }
+        // The selected tab is the index into AuditTabs' list; the same index goes to loadAudits
+        // and AuditsScreenContent, so reordering that list changes what each tab loads and shows.
+        TabRow(tabState.intValue, tabs = AuditTabs(tabState))
         // 切换标签页或刷新计数变化时重新加载
-        val st = rememberLoad(tabState.intValue, refreshState.intValue) { loadAudits(tabState.intValue) }
-        // The list receives only the items from st, and the current tab index tells AuditList
+        val st = rememberLoad(tabState.intValue, refreshState.intValue) { loadAudits(tabState) }
+        // The list receives only the items from st, and the tab state tells AuditsScreenContent
         // which tab they belong to.
         LoadBox(st) { items ->
-            AuditList(items, tabState.intValue, ctx, nav, scope, decidingState)
+            AuditsScreenContent(tabState, ctx, nav, scope, decidingState)(items)
         }
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Render the list of audits for the current tab with the card-level callbacks.
  */
-private class AuditsScreenContent(
+class AuditsScreenContent(
     private val tab: MutableIntState,
     private val ctx: Context,
     private val nav: NavController,
@@ -40,12 +40,12 @@ private class AuditsScreenContent(
                         2 -> MessageCenter.isNewMine(a, ctx)
                         else -> false
                     },
-                    onOpen = openAuditAction(a, ctx, nav, tab),
-                    onApprove = approveAction(a, deciding),
-                    onReject = rejectAction(a, deciding),
+                    onOpen = AuditOpenAction(a, ctx, nav, tab),
+                    onApprove = StartDecisionAction(a, deciding),
+                    onReject = CancelDecisionAction(a, deciding),
                     canDecide = tab.intValue == 0,
                     onRemind = if (tab.intValue == 2 && a.status == "PENDING" && a.next?.isNotEmpty() == true)
-                        remindAction(scope, ctx, a) else null,
+                        AuditRemindAction(scope, ctx, a) else null,
                 )
             }
         }

@@ -10,7 +10,7 @@ import com.drataro.app.data.Session
  * Tab 1 fetches both approved and rejected audits, then merges them by
  * decision time desc; tab 2 loads the current user's own audits.
  */
-private suspend fun loadAudits(tab: MutableIntState): List<Audit> = when (tab.intValue) {
+suspend fun loadAudits(tab: MutableIntState): List<Audit> = when (tab.intValue) {
     0 -> Session.api.pendingAudits()
     1 -> {
         val approved = Session.api.audits(status = "APPROVED").list

@@ -25,8 +25,10 @@ class BindCameraRunnable(
     val cameraState: MutableState<Camera?>,
     val zoomState: State<ZoomState?>,
     val lifecycleOwner: LifecycleOwner,
+    // The latest scan callback, read when a code is found.
+    val onCode: State<(String) -> Unit>,
 ) : Runnable {
     override fun run() {
-        return bindCamera(disposed, future, scanner, executor, disposableEffectScope, previewView, cameraState, zoomState, lifecycleOwner)
+        return bindCamera(disposed, future, scanner, executor, disposableEffectScope, previewView, cameraState, zoomState, lifecycleOwner, onCode)
     }
 }

@@ -25,16 +25,16 @@ internal fun ColumnScope.BindRootScreenColumnContent(
     scope: CoroutineScope,
     ctx: Context,
     projectId: MutableState<Int?>,
-    qr: MutableState<String?>,
+    qr: MutableState<String>,
     name: MutableState<String>,
     arrived: MutableState<Boolean>,
     nav: NavController,
     projects: LoadState<List<Project>>,
 ) {
-            SectionCard("空码") { BindRootScreenQrSection(nav = nav, qr = qr) }
+            SectionCard("空码") { bindRootQrSection(nav = nav, qr = qr) }
 
             SectionCard("绑定到") {
-                BindRootScreenBindSection(
+                bindRootProjectSection(
                     projects = projects,
                     projectId = projectId,
                     name = name,
@@ -44,7 +44,7 @@ internal fun ColumnScope.BindRootScreenColumnContent(
 
             // The button is enabled only when nothing is in flight and both a code and a target
             // project are set. Reading each .value here makes it recompute as they change.
-            val canBind = !busy.value && qr.value != null && projectId.value != null
+            val canBind = !busy.value && qr.value.isNotEmpty() && projectId.value != null
             Button(
                 onClick = remember(scope, ctx, projectId, qr, name, arrived, nav) {
                     {
@@ -54,7 +54,7 @@ internal fun ColumnScope.BindRootScreenColumnContent(
                             ctx = ctx,
                             busy = busy,
                         ) {
-                            bindRootScreenSubmit(
+                            bindRootBind(
                                 ctx = ctx,
                                 nav = nav,
                                 projectId = projectId,

@@ -76,11 +76,15 @@ private fun statusColor(s: String) = when (s) {
 fun BomScreen(nav: NavController, projectId: Int, initialVersionId: Int?) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var reloadKey by remember { mutableIntStateOf(0) }
-    var bomId by remember { mutableStateOf<Int?>(null) }
-    var versionId by remember { mutableStateOf(initialVersionId) }
+    val reloadKeyState = remember { mutableIntStateOf(0) }
+    var reloadKey by reloadKeyState
+    val bomIdState = remember { mutableStateOf<Int?>(null) }
+    var bomId by bomIdState
+    val versionIdState = remember { mutableStateOf(initialVersionId) }
+    var versionId by versionIdState
 
-    var newBom by remember { mutableStateOf(false) }
+    val newBomState = remember { mutableStateOf(false) }
+    var newBom by newBomState
     var freezing by remember { mutableStateOf(false) }
     var deriving by remember { mutableStateOf(false) }
     var comparing by remember { mutableStateOf(false) }
@@ -126,43 +130,11 @@ fun BomScreen(nav: NavController, projectId: Int, initialVersionId: Int?) {
             }
         },
     ) { inner ->
-        LoadBox(boms, Modifier.padding(inner)) {
-            // BOM 与版本选择
-            SectionCard {
-                Picker(
-                    label = "BOM",
-                    options = boms.data.orEmpty().map { it.id to "${it.projectName} · ${it.code}" },
-                    selected = bomId,
-                    onSelect = { id ->
-                        bomId = id
-                        versionId = boms.data.orEmpty().find { it.id == id }?.versions?.lastOrNull()?.id
-                    },
-                )
-                val curBom = boms.data.orEmpty().find { it.id == bomId }
-                // The version picker is hidden when the BOM has no versions.
-                if (curBom != null && curBom.versions.isNotEmpty()) {
-                    Picker(
-                        label = "版本",
-                        options = curBom.versions.map { it.id to it.version },
-                        selected = versionId,
-                        onSelect = { versionId = it },
-                    )
-                }
-                if (curBom != null) Text(curBom.name, color = Color.Gray)
-            }
-
-            // 当前版本的信息与子项
-            when (val s = version.data) {
-                null -> Text("该 BOM 尚无版本", Modifier.padding(16.dp), color = Color.Gray)
-                else -> VersionView(
-                    v = s,
-                    onFreeze = { freezing = true },
-                    onDerive = { deriving = true },
-                    onCompare = { comparing = true },
-                    onAdd = { addingItem = true },
-                    onItem = { editingItem = it },
-                )
-            }
+        LoadBox(boms, Modifier.padding(inner)) { list ->
+            BomListContent(
+                list, bomId, { bomId = it }, versionId, { versionId = it }, version,
+                { freezing = it }, { deriving = it }, { comparing = it }, { addingItem = it }, { editingItem = it },
+            )
         }
     }
 
@@ -170,26 +142,14 @@ fun BomScreen(nav: NavController, projectId: Int, initialVersionId: Int?) {
     if (newBom) {
         // This state lives inside the `if`, so it is dropped on close and each new dialog starts
         // empty.
-        var name by remember { mutableStateOf("") }
-        var subId by remember { mutableStateOf<Int?>(null) }
+        val nameState = remember { mutableStateOf("") }
+        var name by nameState
+        val subIdState = remember { mutableStateOf<Int?>(null) }
+        var subId by subIdState
         AlertDialog(
             onDismissRequest = { newBom = false },
             confirmButton = {
-                TextButton(onClick = {
-                    scope.act(ctx, "BOM 已创建 V1.0") {
-                        val created = Session.api.createBom(
-                            projectId,
-                            mapOf("name" to name.ifBlank { "BOM" }, "subProjectId" to subId),
-                        )
-                        // The new BOM and its first version are selected before the reload. The
-                        // list effect then finds both ids and keeps them instead of falling back
-                        // to defaults.
-                        newBom = false
-                        bomId = created.id
-                        versionId = created.versions.firstOrNull()?.id
-                        reloadKey++
-                    }
-                }) { Text("创建") }
+                BomScreenButtonClick(scope, ctx, projectId, nameState, subIdState, newBomState, bomIdState, versionIdState, reloadKeyState)
             },
             dismissButton = { TextButton(onClick = { newBom = false }) { Text("取消") } },
             title = { Text("新建 BOM") },
@@ -215,11 +175,7 @@ fun BomScreen(nav: NavController, projectId: Int, initialVersionId: Int?) {
             onDismiss = { freezing = false },
             onConfirm = { note ->
                 freezing = false
-                scope.act(ctx) {
-                    Session.api.freezeBomVersion(v.id, mapOf("note" to note))
-                    Toast.makeText(ctx, "已提交冻结审核", Toast.LENGTH_SHORT).show()
-                    reloadKey++
-                }
+                scope.act(ctx) { freezeBomAction(v, note, ctx, reloadKeyState) }
             },
         )
     }
@@ -232,7 +188,7 @@ fun BomScreen(nav: NavController, projectId: Int, initialVersionId: Int?) {
             onConfirm = { ver ->
                 deriving = false
                 scope.act(ctx) {
-                    val created = Session.api.deriveBomVersion(v.id, mapOf("version" to ver))
+                    val created = Session.api.deriveBom(v.id, mapOf("version" to ver))
                     Toast.makeText(ctx, "已新建 ${created.version}", Toast.LENGTH_SHORT).show()
                     // Point at the derived version before the reload so the view switches to it.
                     versionId = created.id
@@ -274,7 +230,7 @@ fun BomScreen(nav: NavController, projectId: Int, initialVersionId: Int?) {
             onDelete = { deleting = true },
             onSave = { body ->
                 scope.act(ctx) {
-                    Session.api.updateBomItem(item.id, body)
+                    Session.api.updateBomItem(item.id!!, body)
                     editingItem = null
                     reloadKey++
                 }
@@ -283,12 +239,12 @@ fun BomScreen(nav: NavController, projectId: Int, initialVersionId: Int?) {
         if (deleting) {
             ConfirmDialog(
                 title = "删除子项",
-                message = "确定删除 ${item.partNo} ${item.name} 吗？",
+                text = "确定删除 ${item.partNo} ${item.name} 吗？",
                 onDismiss = { deleting = false },
                 onConfirm = {
                     deleting = false
                     scope.act(ctx) {
-                        Session.api.deleteBomItem(item.id)
+                        Session.api.removeBomItem(item.id!!)
                         editingItem = null
                         reloadKey++
                     }
@@ -397,36 +353,22 @@ private fun ItemDialog(
     onDelete: (() -> Unit)? = null,
     onSave: (Map<String, Any?>) -> Unit,
 ) {
-    var level by remember { mutableStateOf((item?.level ?: 1).toString()) }
-    var partNo by remember { mutableStateOf(item?.partNo ?: "") }
-    var name by remember { mutableStateOf(item?.name ?: "") }
-    var spec by remember { mutableStateOf(item?.spec ?: "") }
+    val level = remember { mutableStateOf((item?.level ?: 1).toString()) }
+    val partNo = remember { mutableStateOf(item?.partNo ?: "") }
+    val name = remember { mutableStateOf(item?.name ?: "") }
+    val spec = remember { mutableStateOf(item?.spec ?: "") }
     // A new item defaults to quantity 1, shown as "1" via fmtQty.
-    var qty by remember { mutableStateOf(fmtQty(item?.qty ?: 1.0)) }
-    var unit by remember { mutableStateOf(item?.unit ?: "PCS") }
+    val qty = remember { mutableStateOf(fmtQty(item?.qty ?: 1.0)) }
+    val unit = remember { mutableStateOf(item?.unit ?: "PCS") }
     // The price is shown with the raw Double toString, so 5.0 appears as "5.0".
-    var unitPrice by remember { mutableStateOf(item?.unitPrice?.toString() ?: "") }
-    var supplier by remember { mutableStateOf(item?.supplier ?: "") }
-    var refDes by remember { mutableStateOf(item?.refDes ?: "") }
+    val unitPrice = remember { mutableStateOf(item?.unitPrice?.toString() ?: "") }
+    val supplier = remember { mutableStateOf(item?.supplier ?: "") }
+    val refDes = remember { mutableStateOf(item?.refDes ?: "") }
 
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = {
-                onSave(
-                    mapOf(
-                        "partNo" to partNo.trim(),
-                        "name" to name.trim(),
-                        "spec" to spec.trim(),
-                        "qty" to (qty.toDoubleOrNull() ?: 1.0),
-                        "unit" to unit.trim(),
-                        "unitPrice" to unitPrice.toDoubleOrNull(),
-                        "supplier" to supplier.trim(),
-                        "refDes" to refDes.trim(),
-                        "level" to (level.toIntOrNull() ?: 1),
-                    ),
-                )
-            }) { Text("保存") }
+            ItemDialogSaveButton(onSave, partNo, name, level, spec, qty, unit, unitPrice, supplier, refDes)
         },
         dismissButton = {
             Row {
@@ -438,18 +380,18 @@ private fun ItemDialog(
         text = {
             Column(Modifier.heightIn(max = 480.dp).verticalScroll(rememberScrollState())) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    Field(level, { level = it.filter(Char::isDigit) }, "层级", Modifier.weight(1f), true)
-                    Field(partNo, { partNo = it }, "料号 *", Modifier.weight(2f))
+                    Field(level.value, { level.value = it.filter(Char::isDigit) }, "层级", Modifier.weight(1f), true)
+                    Field(partNo.value, { partNo.value = it }, "料号 *", Modifier.weight(2f))
                 }
-                Field(name, { name = it }, "名称 *")
-                Field(spec, { spec = it }, "规格")
+                Field(name.value, { name.value = it }, "名称 *")
+                Field(spec.value, { spec.value = it }, "规格")
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    Field(qty, { qty = it }, "数量", Modifier.weight(1f), true)
-                    Field(unit, { unit = it }, "单位", Modifier.weight(1f))
+                    Field(qty.value, { qty.value = it }, "数量", Modifier.weight(1f), true)
+                    Field(unit.value, { unit.value = it }, "单位", Modifier.weight(1f))
                 }
-                Field(unitPrice, { unitPrice = it }, "单价", numeric = true)
-                Field(supplier, { supplier = it }, "供应商")
-                Field(refDes, { refDes = it }, "位号")
+                Field(unitPrice.value, { unitPrice.value = it }, "单价", decimal = true)
+                Field(supplier.value, { supplier.value = it }, "供应商")
+                Field(refDes.value, { refDes.value = it }, "位号")
             }
         },
     )

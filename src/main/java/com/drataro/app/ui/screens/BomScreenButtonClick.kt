@@ -11,7 +11,7 @@ import com.drataro.app.ui.act
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun BomScreenButtonClick(
+fun BomScreenButtonClick(
     scope: CoroutineScope,
     context: Context,
     projectId: Int,

@@ -6,7 +6,7 @@ import com.drataro.app.data.BomVersion
 import com.drataro.app.data.Session
 import com.drataro.app.ui.toast
 
-private suspend fun freezeBomAction(
+suspend fun freezeBomAction(
     version: BomVersion,
     note: String,
     context: Context,

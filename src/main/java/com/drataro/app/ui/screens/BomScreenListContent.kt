@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -16,6 +17,8 @@ import androidx.compose.ui.unit.dp
 import com.drataro.app.data.Bom
 import com.drataro.app.data.BomItem
 import com.drataro.app.data.BomVersion
+import com.drataro.app.data.BomVersionBrief
+import com.drataro.app.ui.BOM_STATUS
 import com.drataro.app.ui.LoadState
 import com.drataro.app.ui.Picker
 
@@ -26,7 +29,7 @@ internal fun BomListContent(
     setBomId: (Int?) -> Unit,
     versionId: Int?,
     setVersionId: (Int?) -> Unit,
-    version: LoadState<BomVersion>,
+    version: LoadState<BomVersion?>,
     setShowFreeze: (Boolean) -> Unit,
     setShowDerive: (Boolean) -> Unit,
     setShowCompare: (Boolean) -> Unit,
@@ -90,4 +93,10 @@ internal fun BomListContent(
             )
         }
     }
+}
+
+/** 版本切换条的标签：版本号 + 状态 */
+@Composable
+fun versionHeaderLabel(v: BomVersionBrief) {
+    Text("${v.version} · ${BOM_STATUS[v.status] ?: v.status}")
 }

@@ -3,7 +3,7 @@ package com.drataro.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.drataro.app.data.Audit
 
-private class CancelDecisionAction(
+class CancelDecisionAction(
     private val audit: Audit,
     private val deciding: MutableState<Pair<Audit, Boolean>?>,
 ) : () -> Unit {

@@ -20,7 +20,7 @@ import com.drataro.app.ui.toast
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.CopiesTabCardContent(
+fun ColumnScope.CopiesTabCardContent(
     sample: Sample,
     mainAlive: Boolean,
     busy: MutableState<Boolean>,

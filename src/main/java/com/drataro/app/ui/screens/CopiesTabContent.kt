@@ -46,7 +46,7 @@ internal class CopiesTabContent(
         })
         // The main copy is always shown as item 1, separate from the copies list.
         SectionCard(title = "第 1 件（主件·本节点登记的码）", content = {
-            MainCopyCardContent(
+            CopiesTabCardContent(
                 s,
                 mainAlive,
                 busy,
@@ -72,7 +72,7 @@ internal class CopiesTabContent(
         // for editing or scrapping at a time.
         for (c in list) {
             SectionCard(title = "第 ${c.seq} 件", content = {
-                CopyCardContent(
+                CopiesTabRow(
                     c,
                     busy,
                     scope,
@@ -89,7 +89,7 @@ internal class CopiesTabContent(
         // reads "（3 个节点）".
         if (sameModel.isNotEmpty()) {
             SectionCard(title = "同型号的其它实物（" + sameModel.size + " 个节点）", content = {
-                SameModelCardContent(
+                SampleDetailCopiesContent(
                     sameModel,
                     nav,
                 )

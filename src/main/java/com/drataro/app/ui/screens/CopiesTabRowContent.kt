@@ -21,10 +21,9 @@ import com.drataro.app.ui.act
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun CopiesTabRow(c: SampleCopy, busy: MutableState<Boolean>, scope: CoroutineScope,
+fun ColumnScope.CopiesTabRow(c: SampleCopy, busy: MutableState<Boolean>, scope: CoroutineScope,
                          context: Context, sample: Sample, reload: () -> Unit,
-                         editingCopy: MutableState<SampleCopy?>, scrappingCopy: MutableState<SampleCopy?>) =
-    SectionCard {
+                         editingCopy: MutableState<SampleCopy?>, scrappingCopy: MutableState<SampleCopy?>) {
         PieceLine(c.qrText, c.arrival, c.status?.name, c.owner?.name, c.location, c.createdBy?.name)
         // Shows the mapped label, else the raw audit status, else "-" when it is null.
         Text("登记：" + (AUDIT_STATE[c.auditStatus] ?: c.auditStatus ?: "-"),
@@ -35,15 +34,8 @@ private fun CopiesTabRow(c: SampleCopy, busy: MutableState<Boolean>, scope: Coro
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
             // 未到样且未报废 → 确认到样
             if (c.arrival != "ARRIVED" && c.alive) TextButton(onClick = { act(scope, context, busy) {
-                // Both ids must be non-null here, or this throws before any request is sent.
-                val r = repo.copyArrive(sample.id!!, c.id!!)
-                // When the first call returns a prompt instead of a result, its message is shown
-                // for confirmation and the arrival is resent with confirm = true. In either path
-                // the list reloads only after a successful reply.
-                if (asPrompt(r)) PromptBus.ask("确认到样", r.msg) {
-                    val g = repo.copyArrive(sample.id, c.id, confirm = true)
-                    toast(context, g.msg); if (ok(g)) reload()
-                } else { toast(context, r.msg); if (ok(r)) reload() }
+                // The list reloads only after a successful reply.
+                ArriveSampleCopyAction(sample, c, context, reload)
             } }, enabled = !busy.value) { Text("确认到样") }
             // 未报废时可编辑或报废
             if (c.alive) {
@@ -53,4 +45,4 @@ private fun CopiesTabRow(c: SampleCopy, busy: MutableState<Boolean>, scope: Coro
                 TextButton({ scrappingCopy.value = c }) { Text("报废") }
             }
         }
-    }
+}

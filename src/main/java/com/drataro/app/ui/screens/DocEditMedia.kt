@@ -12,7 +12,7 @@ class DocEditMedia(
 {
     @Composable
     fun ColumnScope.Content() {
-        // Unlike the per-step pickers, document attachments pass allowVideo = true.
-        MediaPicker(state = files, allowVideo = true)
+        // Unlike the per-step pickers, document attachments pass allowFile = true.
+        MediaPicker(state = files, allowFile = true)
     }
 }

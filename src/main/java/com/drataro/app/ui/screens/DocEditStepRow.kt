@@ -32,14 +32,14 @@ class DocEditStepRow(
                 // the old step 1 to 2.
                 IconButton(onClick = {
                     val s = steps.removeAt(i); steps.add(i - 1, s)
-                }) { Icon(Icons.Default.KeyboardArrowUp, contentDescription = null) }
+                }) { Icon(Icons.Default.KeyboardArrowUp, contentDescription = "上移") }
             // Removal takes effect at once with no confirmation, along with the step's text and
             // media.
             IconButton(onClick = { steps.removeAt(i) }) {
                 Icon(Icons.Default.Close, contentDescription = "删除")
             }
         }
-        Field(step.text, { step.text = it }, "操作说明", singleLine = false, lines = 3)
+        Field(step.text, { step.text = it }, "操作说明", singleLine = false, minLines = 3)
         MediaPicker(state = step.media)
     }
 }

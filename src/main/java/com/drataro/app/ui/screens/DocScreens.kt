@@ -46,14 +46,11 @@ fun DocViewScreen(nav: NavController, docId: Int) {
             val versions = doc.versions
             // Fall back to the latest version, then the first one, when none is selected yet.
             val sel = versionId.value
-                ?: versions.firstOrNull { it.isLatest }?.id ?: versions.firstOrNull()?.id
+                ?: versions.firstOrNull { it.version == doc.currentVersion }?.id ?: versions.firstOrNull()?.id
             // Storing the resolved fallback keeps the same version selected on later
             // recompositions instead of resolving it again each time.
             versionId.value = sel
-            val v = versions.find { it.id == sel }
-            ScrollColumn {
-                DocViewBody(doc, v, sel, versionId, context)
-            }
+            DocViewScreenContent(versionId, context)(doc)
         }
     }
     if (confirmDelete.value) {
@@ -66,8 +63,7 @@ fun DocViewScreen(nav: NavController, docId: Int) {
                 scope.act(context) {
                     // The screen is left only after the delete call returns; if it throws,
                     // popBackStack is never reached.
-                    Session.api.deleteDocument(docId)
-                    nav.popBackStack()
+                    deleteDocument(docId, context, nav)
                 }
             },
         )
@@ -85,7 +81,7 @@ fun DocEditScreen(nav: NavController, entry: NavBackStackEntry, sampleId: Int, d
     val files = remember { MediaPickerState() }
     val steps = remember { mutableStateListOf<StepState>() }
 
-    val existing = rememberLoad(docId) { docId?.let { Session.api.document(it) } }
+    val existing = rememberLoad(docId ?: -1) { docId?.let { Session.api.document(it) } }
     // Keyed on the loaded data, so this runs again once the document arrives. For a new document
     // the data stays null and the form starts empty.
     LaunchedEffect(existing.data) {
@@ -127,5 +123,5 @@ private fun DocViewActions(st: LoadState<DocDetail>, nav: NavController, confirm
     // Actions appear only after loading, because editing needs the loaded sampleId and id.
     val d = st.data ?: return
     TextButton(onClick = { nav.navigate(Routes.docEdit(d.sampleId, d.id)) }) { Text("新版本") }
-    IconButton(onClick = { confirmDelete.value = true }) { Icon(Icons.Default.Delete, contentDescription = null) }
+    IconButton(onClick = { confirmDelete.value = true }) { Icon(Icons.Default.Delete, contentDescription = "删除") }
 }

@@ -21,7 +21,7 @@ import com.drataro.app.data.DocSummary
 import com.drataro.app.ui.SectionCard
 import com.drataro.app.ui.brand
 
-@Composable private fun ColumnScope.DocsTabContent(nav: NavController, sampleId: Int, list: List<DocSummary>) {
+@Composable fun ColumnScope.DocsTabContent(nav: NavController, sampleId: Int, list: List<DocSummary>) {
         OutlinedButton(
             onClick = { nav.navigate(Routes.docEdit(sampleId)) },
             modifier = Modifier.padding(12.dp),

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.DueDateLabel(due: MutableState<String>) {
+fun RowScope.DueDateLabel(due: MutableState<String>) {
     // A blank value, including whitespace only, shows the prompt instead of a date.
     Text(if (due.value.isBlank()) "选择截止日期" else "截止 ${due.value}")
 }

@@ -6,7 +6,7 @@ import com.drataro.app.data.Sample
 import com.drataro.app.data.Session
 import com.drataro.app.ui.toast
 
-private suspend fun fillCost(
+internal suspend fun fillCost(
     sample: Sample,
     context: Context,
     onChanged: () -> Unit,

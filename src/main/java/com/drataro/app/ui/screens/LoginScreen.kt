@@ -88,8 +88,8 @@ fun LoginScreen(onDone: () -> Unit) {
         Spacer(Modifier.height(6.dp))
         Text("版本 1.56.0", color = Color.Gray, fontSize = 13.sp)
         // 手动检查更新
-        TextButton(onClick = { scope.launch { UpdateCenter.check(ctx, true) } }) { }
-        TextButton(onClick = { openPrivacyPolicy(ctx) }) { }
+        TextButton(onClick = { scope.launch { UpdateCenter.check(ctx, true) } }) { Text("检查更新") }
+        TextButton(onClick = { openPrivacyPolicy(ctx) }) { Text("隐私政策") }
     }
 }
 

@@ -8,7 +8,7 @@ import com.drataro.app.data.Session
 import com.drataro.app.ui.toast
 
 /** 保存项目成员 */
-private class MembersSaveAction(
+class MembersSaveAction(
     private val id: Int,
     private val selected: SnapshotStateList<Int>,
     private val ctx: Context,

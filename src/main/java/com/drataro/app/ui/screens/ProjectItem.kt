@@ -12,7 +12,7 @@ class ProjectItem(
     fun LazyItemScope.Item(index: Int) {
         // index must be within items' bounds, or this throws.
         val p = items[index]
-        // The lambda captures p, so clicks report this row's project.
-        com.drataro.app.ui.screens.ProjectCard(project = p, onClick = { onClick(p) })
+        // ProjectClickAction binds p, so clicks report this row's project.
+        com.drataro.app.ui.screens.ProjectCard(project = p, onClick = ProjectClickAction(onClick, p))
     }
 }

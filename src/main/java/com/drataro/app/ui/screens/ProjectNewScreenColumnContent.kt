@@ -42,8 +42,8 @@ internal fun ColumnScope.ProjectNewScreenColumnContent(
                 Field(name.value, { name.value = it }, "项目名称 *")
                 Field(code.value, { code.value = it }, "项目编号")
                 StagePicker(stageId.value, { stageId.value = it })
-                Field(budget.value, { budget.value = it }, "预算（元）", number = true)
-                Field(description.value, { description.value = it }, "描述", singleLine = false, lines = 2)
+                Field(budget.value, { budget.value = it }, "预算（元）", decimal = true)
+                Field(description.value, { description.value = it }, "描述", singleLine = false, minLines = 2)
                 // 带着产品码进来就显示它，否则提示建好项目后再绑定
                 if (initialQr != null) {
                     Text("产品码：$initialQr", color = brand, fontSize = 13.sp)
@@ -89,5 +89,5 @@ internal fun ColumnScope.ProjectNewScreenColumnContent(
                 },
                 modifier = Modifier.fillMaxWidth().padding(16.dp).height(48.dp),
                 enabled = canSubmit,
-            ) { formScreensLambda2() }
+            ) { formScreensLambda2(busy.value) }
 }

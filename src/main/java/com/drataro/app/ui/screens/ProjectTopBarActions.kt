@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** 项目顶栏：刷新 + 更多菜单 */
 @Composable
-private fun RowScope.ProjectTopBarActions(
+fun RowScope.ProjectTopBarActions(
     project: Project?,
     refresh: MutableIntState,
     menu: MutableState<Boolean>,

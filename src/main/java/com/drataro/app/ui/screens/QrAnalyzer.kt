@@ -7,7 +7,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.common.InputImage
 
 @androidx.annotation.OptIn(ExperimentalGetImage::class)
-private class QrAnalyzer(
+internal class QrAnalyzer(
     private val scanner: BarcodeScanner,
     private val onCode: (String) -> Unit,
 ) : ImageAnalysis.Analyzer {

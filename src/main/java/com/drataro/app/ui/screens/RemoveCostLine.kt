@@ -8,7 +8,7 @@ import com.drataro.app.data.Sample
 import com.drataro.app.data.Session
 import com.drataro.app.ui.toast
 
-private suspend fun removeCostLine(
+internal suspend fun removeCostLine(
     sample: Sample,
     line: CostLine,
     context: Context,

@@ -23,7 +23,7 @@ import com.drataro.app.ui.Tag
 
 /** 同型号备用件：同一个型号但登记成了独立节点，不是本节点的备用件 */
 @Composable
-private fun ColumnScope.SampleDetailCopiesContent(others: List<SamplePiece>, nav: NavController) {
+fun ColumnScope.SampleDetailCopiesContent(others: List<SamplePiece>, nav: NavController) {
     Text(
         "同一个型号但登记成了独立节点，不是本节点的备用件。以后同一设计多块实物，请用「添加备用件」记到一个节点里。",
         color = Color.Gray,

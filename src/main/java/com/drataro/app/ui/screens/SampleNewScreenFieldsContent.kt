@@ -27,7 +27,7 @@ internal class SampleNewScreenFieldsContent(
     operator fun invoke(scope: ColumnScope) {
         Field(nameState.value, { nameState.value = it }, "名称 *")
         StagePicker(stageIdState.value, { stageIdState.value = it })
-        StatusPicker(statusIdState.value, { statusIdState.value = it }, sub = false)
+        StatusPicker(statusIdState.value, { statusIdState.value = it }, includeScrap = false)
         UserPicker("打样人", makerIdState.value, { makerIdState.value = it })
         // The hint says one QR code maps to one sample, and that supplier and cost are filled in
         // by purchasing only after the registration is approved.
@@ -35,7 +35,7 @@ internal class SampleNewScreenFieldsContent(
             "一个二维码对应一个样品。供应商和成本在登记审核通过后，由采购填写。",
             fontSize = 12.sp, color = Color.Gray
         )
-        Field(descriptionState.value, { descriptionState.value = it }, "描述", singleLine = false, maxLines = 2)
+        Field(descriptionState.value, { descriptionState.value = it }, "描述", singleLine = false, minLines = 2)
         Field(noteState.value, { noteState.value = it }, "备注（写入时间线）")
     }
 }

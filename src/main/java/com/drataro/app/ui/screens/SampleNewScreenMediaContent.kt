@@ -15,6 +15,6 @@ internal class SampleNewScreenMediaContent(
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        MediaPicker(media, asAttachment = true, qrRef = qrState.value)
+        MediaPicker(media, watermark = true, code = qrState.value)
     }
 }

@@ -19,7 +19,7 @@ fun ColumnScope.SampleTasksContent(
   page: TaskPage,
   scope: CoroutineScope,
   context: Context,
-  advancing: MutableState<SampleTask>,
+  advancing: MutableState<SampleTask?>,
   tick: MutableIntState,
 ) {
   // An empty task list renders no cards.
@@ -29,7 +29,7 @@ fun ColumnScope.SampleTasksContent(
     SectionCard {
       // Every card gets the same advancing and tick holders, so a change made from one card is
       // seen by all cards on the page.
-      SampleTaskCardContent(t, page, assignedToMe, scope, context, advancing, tick)
+      TasksTabSectionContent(t, page, assignedToMe, scope, context, advancing, tick)
     }
   }
 }

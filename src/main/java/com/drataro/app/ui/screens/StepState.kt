@@ -8,7 +8,7 @@ import com.drataro.app.ui.MediaPickerState
 /**
  * Text is Compose state, so edits recompose readers; each step owns its media picker.
  */
-private class StepState(text: String = "") {
+class StepState(text: String = "") {
     var text by mutableStateOf(text)
     val media = MediaPickerState()
 }

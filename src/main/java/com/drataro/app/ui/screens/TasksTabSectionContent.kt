@@ -27,7 +27,7 @@ import com.drataro.app.ui.fmtTime
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.TasksTabSectionContent(
+fun ColumnScope.TasksTabSectionContent(
     task: SampleTask,
     page: TaskPage,
     mine: Boolean,

@@ -3,7 +3,7 @@ package com.drataro.app.ui.screens
 import com.drataro.app.data.Sample
 
 /** One row of the sample tree. */
-private data class TreeLine(
+data class TreeLine(
     val sample: Sample,
     val depth: Int,
     val guides: List<Boolean>,

@@ -8,7 +8,7 @@ import androidx.navigation.NavController
 // Item content for the tree's lazy list: one TreeNode per line, showing whether that line is collapsed.
 class TreeListItemContent(
     private val items: List<TreeLine>,
-    private val collapsed: SnapshotStateList<String>,
+    private val collapsed: SnapshotStateList<Int>,
     private val nav: NavController,
 ) {
     @Composable

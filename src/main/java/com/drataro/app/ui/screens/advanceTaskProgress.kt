@@ -8,7 +8,7 @@ import com.drataro.app.data.SampleTask
 import com.drataro.app.data.Session
 import com.drataro.app.ui.toast
 
-private suspend fun advanceTaskProgress(
+suspend fun advanceTaskProgress(
     task: SampleTask,
     value: Int?,
     ctx: Context,
