@@ -124,7 +124,7 @@ fun AppNav() {
     // AppUpdate comes after NavHost in the Box, so it is drawn on top of every route.
     Box(Modifier.fillMaxSize()) { NavHost(
         navController = nav,
-        startDestination = if (loggedIn) "home" else "login"
+        startDestination = remember { if (loggedIn) "home" else "login" }
     ) {
         composable("login") {
             // Removing login from the stack keeps Back on home from returning to it.

@@ -1,10 +1,13 @@
 package com.drataro.app
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.drataro.app.data.Session
 import com.drataro.app.ui.Privacy
@@ -12,6 +15,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -20,12 +24,16 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
 import stubserver.PmsServer
 
 /** MainActivity under Robolectric against an in-process server stand-in on a free port. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 abstract class AppTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /** A standard test dispatcher resumes Compose's coroutines on the main thread after a call, as a device does. */
+    @get:Rule val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
+        createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
     lateinit var server: PmsServer
     open val releases = File("stubs/server/releases")
 
@@ -34,14 +42,12 @@ abstract class AppTest {
         Session.setServer(server.url)
     }
 
-    @After fun stopServer() {
-        Session.logout()
-        server.stop()
-    }
+    @After fun stopServer() = server.stop()
 
     fun agree() {
-        Privacy.setAgreed(rule.activity, true)
-        rule.waitForIdle()
+        waitForText("同意并继续")
+        rule.onNodeWithText("同意并继续").performClick()
+        waitForText("我已阅读并同意")
     }
 
     /** Logs in through the login screen and waits for home. */
@@ -51,11 +57,12 @@ abstract class AppTest {
         rule.onNodeWithText("密码").performTextReplacement(pass)
         rule.onNodeWithText("我已阅读并同意").performClick()
         rule.onNodeWithText("登录").performClick()
-        rule.waitUntil(10_000) { Session.user != null && !Session.baseMissing }
-        rule.waitForIdle()
+        waitForText("我的项目")
     }
 
+    /** Waits for [text], running the main looper too (Dispatchers.Main work lands there). */
     fun waitForText(text: String, timeout: Long = 10_000) = rule.waitUntil(timeout) {
+        ShadowLooper.idleMainLooper()
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -202,7 +202,7 @@ fun AuditCard(
                         Modifier.fillMaxWidth().padding(top = 8.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End)
                     ) {
-                        OutlinedButton(onClick = onOpen, content = AuditTargetLabel(audit))
+                        OutlinedButton(onClick = onOpen) { AuditTargetLabel(audit)(this) }
                         OutlinedButton(
                             onClick = onReject,
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.Red)

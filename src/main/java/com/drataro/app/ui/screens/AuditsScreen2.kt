@@ -29,7 +29,7 @@ internal fun AuditsContent(
     Column(Modifier.padding(pad).fillMaxSize()) {
         // The selected tab is the index into AuditTabs' list; the same index goes to loadAudits
         // and AuditsScreenContent, so reordering that list changes what each tab loads and shows.
-        TabRow(tabState.intValue, tabs = AuditTabs(tabState))
+        TabRow(tabState.intValue) { AuditTabs(tabState)() }
         // 切换标签页或刷新计数变化时重新加载
         val st = rememberLoad(tabState.intValue, refreshState.intValue) { loadAudits(tabState) }
         // The list receives only the items from st, and the tab state tells AuditsScreenContent
