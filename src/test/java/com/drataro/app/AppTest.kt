@@ -60,11 +60,10 @@ abstract class AppTest {
         waitForText("我的项目")
     }
 
-    /** Waits for [text], running the main looper too (Dispatchers.Main work lands there). */
-    fun waitForText(text: String, timeout: Long = 10_000) = rule.waitUntil(timeout) {
-        ShadowLooper.idleMainLooper()
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    /** Waits for [condition], running the main looper too (Dispatchers.Main work lands there). */
+    fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
+
+    fun waitForText(text: String) = until { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Calls the server stand-in as [user] over HTTP, outside the app (setup and checks). */
     fun call(user: String, method: String, path: String, body: Any? = null): JsonElement {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubserver.PmsServer
 
-/** Issue 4 (so far): privacy gate, revoke, login and logout, the result notice, driven through MainActivity. */
+/** Issue 4: privacy gate, login, home, menu, messages, push and update, driven through MainActivity. */
 class LoginHomeTest : AppTest() {
     override val releases = releaseDir(60, "1.56.0")
     private val app get() = RuntimeEnvironment.getApplication()
@@ -110,6 +110,141 @@ class LoginHomeTest : AppTest() {
         assertNull(Session.token)
     }
 
+    @Test fun home() {
+        val star = project("星河项目", "XH-01", "QR-0001")
+        project("北斗项目", "BD-02")
+        val root = star["root"].asJsonObject["id"].asInt
+        call(PM, "POST", "samples/$root/tasks", mapOf("title" to "跌落测试", "assigneeId" to userId(PM)))
+        approveAll()
+        project("待审项目", approve = false)
+        loginAs(PM)
+        untilText("星河项目")
+        rule.onNodeWithText("北斗项目").assertExists()
+        rule.onNodeWithText("待审项目").assertDoesNotExist()
+        rule.onNodeWithText("全部项目").performClick()
+        rule.onNodeWithText("关键字").performTextReplacement("北斗")
+        until { !has("星河项目") && has("北斗项目") }
+        rule.onNodeWithText("关键字").performTextReplacement("")
+        rule.onNodeWithText("状态").performClick()
+        rule.onNodeWithText("立项审核中").performClick()
+        untilText("待审项目")
+        rule.onNodeWithText("北斗项目").assertDoesNotExist()
+        rule.onNodeWithText("我的任务").performClick()
+        untilText("跌落测试")
+        rule.onNodeWithText("0%").assertExists()
+        rule.onNodeWithText("任务推进").performClick()
+        rule.onNodeWithText("进度（%）").performTextReplacement("40")
+        rule.onNodeWithText("说明").performTextReplacement("完成一半")
+        rule.onNodeWithText("提交").performClick()
+        untilText("40%")
+        assertTrue(ShadowToast.showedToast("进度已更新"))
+        rule.onNodeWithText("跌落测试").performClick()   // the task opens its sample
+        until { !has("我的任务") }
+        back()
+        untilText("我的项目")
+        rule.onNodeWithText("我的项目").performClick()
+        untilText("XH-01")
+        rule.onNodeWithText("星河项目").performClick()    // the project row opens its page
+        until { !has("我的任务") }
+    }
+
+    @Test fun menuPasswordPolicyAndNotifySettings() {
+        loginAs(PM)
+        menu("修改密码")
+        rule.onNodeWithText("原密码").performTextReplacement("000000")
+        rule.onNodeWithText("新密码").performTextReplacement("654321")
+        rule.onNodeWithText("确定").performClick()
+        until { ShadowToast.showedToast("原密码不正确") }
+        rule.onNodeWithText("原密码").performTextReplacement(PASSWORD)
+        rule.onNodeWithText("确定").performClick()
+        until { ShadowToast.showedToast("密码已修改") }
+        rule.onNodeWithText("修改密码").assertDoesNotExist()
+        drain { shadowOf(app).nextStartedActivity }
+        menu("隐私协议")
+        menu("消息通知设置")
+        val started = drain { shadowOf(app).nextStartedActivity }
+        assertTrue(started.any { it.action == Intent.ACTION_VIEW && it.dataString == "https://app.example/privacy.html" })
+        assertTrue(started.any { it.action == Settings.ACTION_APP_NOTIFICATION_SETTINGS && it.getStringExtra(Settings.EXTRA_APP_PACKAGE) == app.packageName })
+        menu("退出登录")
+        loginAs(PM, "654321")
+    }
+
+    @Test fun messages() {
+        loginAs(AUDITOR)
+        project("雷达项目", approve = false)
+        resume()
+        until { MessageCenter.pendingUnread == 1 }
+        rule.onNodeWithText("1").assertExists()   // badge on the audits button
+        assertEquals("待审核：立项：雷达项目", title())
+        rule.onNodeWithContentDescription("审核").performClick()
+        untilText("立项：雷达项目")
+        rule.onNodeWithText("立项：雷达项目").performClick()
+        until { MessageCenter.pendingUnread == 0 }
+        val inbox = call(AUDITOR, "GET", "audits/inbox").asJsonObject
+        assertEquals(0, inbox["unread"].asInt)
+        back()   // from the project page through the audits to home
+        untilText("待我审核")
+        back()
+        menu("退出登录")
+        until { MessageCenter.notices.isEmpty() && notifications().isEmpty() }
+    }
+
+    @Test fun pushServiceAndVivo() {
+        loginAs(ENGINEER)   // not a vivo device: nothing registered
+        assertTrue(drain { shadowOf(app).nextStartedService }.any { it.component?.className == PushService::class.java.name })
+        assertTrue(devices().isEmpty())
+        resume()
+        assertTrue(drain { shadowOf(app).nextStartedService }.any { it.component?.className == PushService::class.java.name })
+        menu("退出登录")
+        assertTrue(drain { shadowOf(app).nextStoppedService }.any { it.component?.className == PushService::class.java.name })
+        ShadowBuild.setManufacturer("vivo")
+        loginAs(ENGINEER)
+        until { devices().isNotEmpty() }
+        val regId = app.getSharedPreferences("vivo_push", Context.MODE_PRIVATE).getString("regId", null)
+        assertEquals(mapOf((userId(ENGINEER) to "vivo") to regId), devices())
+        menu("退出登录")   // the old token drops the registration
+        until { devices().isEmpty() }
+    }
+
+    @Test @Config(shadows = [SignedPm::class], qualifiers = "h1000dp") fun update() {
+        agreeOnGate()
+        manualCheck()
+        assertTrue(ShadowToast.showedToast("已是最新版本 1.56.0"))
+        val dir = releaseDir(61, "1.57.0")
+        server.stop(); server = PmsServer(dir).start(); Session.setServer(server.url)   // auto check on a new server
+        untilText("发现新版本 1.57.0")
+        rule.onNodeWithText("修复问题").assertExists()
+        rule.onNodeWithText("稍后").performClick()
+        rule.onNodeWithText("发现新版本 1.57.0").assertDoesNotExist()
+        manualCheck()
+        // Without the install permission the settings page opens and nothing is downloaded.
+        drain { shadowOf(app).nextStartedActivity }
+        rule.onNodeWithText("立即升级").performClick()
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        val pm = shadowOf(app.packageManager)
+        pm.setCanRequestPackageInstalls(true)
+        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signing("ours")
+        val apk = File(app.cacheDir, "updates/pms-update.apk")
+        // A file longer than the release said is incomplete.
+        val served = File(dir, "app-61.apk").apply { appendBytes(ByteArray(10)) }
+        download("下载失败：安装包不完整")
+        served.writeBytes(served.readBytes().copyOf(4096))
+        // Signed by someone else: refused and deleted.
+        pm.setPackageArchiveInfo(apk.path, PackageInfo().apply { packageName = app.packageName; signingInfo = signing("theirs") })
+        download("下载失败：安装包签名不符")
+        assertTrue(!apk.exists())
+        pm.setPackageArchiveInfo(apk.path, PackageInfo().apply { packageName = app.packageName; signingInfo = signing("ours") })
+        rule.onNodeWithText("立即升级").performClick()
+        untilText("新版本已下载")
+        rule.onNodeWithText("安装").performClick()
+        val install = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("com.drataro.app.files", install.data?.authority)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertEquals(4096L, apk.length())
+    }
+
     // ---------- rules ----------
 
     @Test fun applicantGetsResultNotice() {
@@ -123,10 +258,35 @@ class LoginHomeTest : AppTest() {
         assertEquals(1, notifications().size)
     }
 
-    // ---------- helpers ----------
+    @Test @Config(qualifiers = "h1000dp") fun menuRowsFollowRoleAndPermission() {
+        val rows = listOf("提交新项目", "管理员后台", "供应商名录")
+        for ((user, shown) in listOf(ENGINEER to listOf<String>(), PROCUREMENT to listOf("供应商名录"), ADMIN to rows)) {
+            loginAs(user)
+            rule.onNodeWithContentDescription("更多").performClick()
+            rule.onNodeWithText("检查更新").assertExists()
+            rows.forEach { assertEquals("$user $it", it in shown, has(it)) }
+            rule.onNodeWithText("退出登录").performClick()
+            untilText("我已阅读并同意")
+        }
+    }
 
-    /** Waits while running the main looper, where MessageCenter's coroutines resume. */
-    private fun until(cond: () -> Boolean): Unit = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); cond() }
+    @Test fun pushServiceRefreshesWhileRunning() {
+        loginAs(AUDITOR)
+        MessageCenter.stop(rule.activity)   // only the service polls from here
+        project("一号", approve = false)
+        val service = Robolectric.buildService(PushService::class.java).create()
+        until { MessageCenter.pendingUnread == 1 }
+        project("二号", approve = false)
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(PushService.PERIOD_MS))
+        until { MessageCenter.pendingUnread == 2 }
+        service.destroy()
+        project("三号", approve = false)
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(PushService.PERIOD_MS))
+        Thread.sleep(300); rule.waitForIdle()
+        assertEquals(2, MessageCenter.pendingUnread)
+    }
+
+    // ---------- helpers ----------
 
     /** Agrees on the privacy gate as a user does, then logs in through the login screen. */
     private fun agreeOnGate() {
@@ -140,12 +300,16 @@ class LoginHomeTest : AppTest() {
     /** Lets calls in flight land before checking that nothing more happened. */
     private fun settle() { repeat(5) { Thread.sleep(100); ShadowLooper.idleMainLooper(); rule.mainClock.advanceTimeByFrame() } }
 
-    private fun untilText(text: String): Unit = until { has(text) }
+    private fun untilText(text: String): Unit = until { has(text, substring = true) }
 
-    private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun has(text: String, substring: Boolean = false) = rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     private fun menu(row: String) {
+        untilText("我的项目")
         rule.onNodeWithContentDescription("更多").performClick()
+        untilText(row)
         rule.onNodeWithText(row).performClick()
         rule.waitForIdle()
     }
@@ -191,7 +355,7 @@ class LoginHomeTest : AppTest() {
         do {
             ShadowToast.reset()
             rule.onNodeWithText("检查更新").performClick()
-            until { ShadowToast.getTextOfLatestToast() != null || has("发现新版本") }
+            until { ShadowToast.getTextOfLatestToast() != null || has("发现新版本 ", substring = true) }
         } while (ShadowToast.showedToast("正在处理更新，请稍候"))
     }
 

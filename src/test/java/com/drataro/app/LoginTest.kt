@@ -15,7 +15,7 @@ class LoginTest : AppTest() {
         rule.onNodeWithText("密码").performTextReplacement("bad")
         rule.onNodeWithText("我已阅读并同意").performClick()
         rule.onNodeWithText("登录").performClick()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        until { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast())
         rule.onNodeWithText("密码").performTextReplacement(PASSWORD)
         rule.onNodeWithText("登录").performClick()
