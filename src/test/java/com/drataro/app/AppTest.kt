@@ -1,11 +1,15 @@
 package com.drataro.app
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -25,6 +29,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import stubserver.PmsServer
 
 /** MainActivity under Robolectric against an in-process server stand-in on a free port. */
@@ -63,7 +68,38 @@ abstract class AppTest {
     /** Waits for [condition], running the main looper too (Dispatchers.Main work lands there). */
     fun until(condition: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
 
-    fun waitForText(text: String) = until { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    fun waitForText(text: String) = until { has(text, substring = true) }
+
+    fun has(text: String, substring: Boolean = false) = rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitExact(text: String) = until { has(text) }
+
+    fun waitGone(text: String, substring: Boolean = false) = until { !has(text, substring) }
+
+    /** Waits for the exact [text], then clicks it. */
+    fun tap(text: String) {
+        waitExact(text)
+        rule.onNodeWithText(text).performClick()
+    }
+
+    fun tapIcon(description: String) {
+        until { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(description).performClick()
+    }
+
+    /** A tab of a scrollable row, which may lie outside the screen: its click action is invoked. */
+    fun tab(text: String) {
+        waitForText(text)
+        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
+
+    fun back() {
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
+
+    fun toast(text: String) = until { ShadowToast.showedToast(text) }
 
     /** Calls the server stand-in as [user] over HTTP, outside the app (setup and checks). */
     fun call(user: String, method: String, path: String, body: Any? = null): JsonElement {

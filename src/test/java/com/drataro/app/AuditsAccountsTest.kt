@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -31,7 +30,6 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** Issue 8: audits, accounts, grants and suppliers, driven through MainActivity. */
 @Config(qualifiers = "h2000dp")
@@ -236,20 +234,8 @@ class AuditsAccountsTest : AppTest() {
 
     // ---------- helpers ----------
 
-    private fun tap(text: String) {
-        until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText(text).performClick()
-    }
-
-    private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun toast(text: String) = until { ShadowToast.showedToast(text) }
-
-    private fun waitGone(text: String) = until { !has(text) }
-
     private fun openAudits() {
-        until { rule.onAllNodes(hasContentDescription("审核")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("审核").performClick()
+        tapIcon("审核")
         rule.waitForIdle()
     }
 
@@ -275,11 +261,6 @@ class AuditsAccountsTest : AppTest() {
         }
         tap("退出登录")
         waitForText("我已阅读并同意")
-    }
-
-    private fun back() {
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
     }
 
     /** A button inside the card that shows [card]. */

@@ -10,7 +10,6 @@ import android.content.pm.SigningInfo
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -70,7 +69,7 @@ class LoginHomeTest : AppTest() {
         loginAs(PM)
         drain { shadowOf(app).nextStoppedService }
         menu("撤回隐私同意")
-        untilText("同意并继续")
+        waitForText("同意并继续")
         assertNull(Session.token)
         untilService(stopped = true)
         assertEquals(0, MessageCenter.notices.size)
@@ -92,21 +91,21 @@ class LoginHomeTest : AppTest() {
         assertNull(Session.token)
         rule.onNodeWithText("密码").performTextReplacement(PASSWORD)
         button.performClick()
-        untilText("我的项目")
+        waitForText("我的项目")
         assertTrue(Session.dicts.stages.isNotEmpty() && Session.users.isNotEmpty())
         restart() // the token is kept in prefs
-        untilText("我的项目")
+        waitForText("我的项目")
         // A 401 on a later call logs out: a fresh server does not know this token.
         val other = PmsServer(releases).start()
         Session.setServer(other.url)
         rule.onNodeWithText("我的任务").performClick()
-        untilText("我已阅读并同意")
+        waitForText("我已阅读并同意")
         assertNull(Session.token)
         other.stop()
         Session.setServer(server.url)
         loginAs(PM)
         menu("退出登录")
-        untilText("我已阅读并同意")
+        waitForText("我已阅读并同意")
         assertNull(Session.token)
     }
 
@@ -118,7 +117,7 @@ class LoginHomeTest : AppTest() {
         approveAll()
         project("待审项目", approve = false)
         loginAs(PM)
-        untilText("星河项目")
+        waitForText("星河项目")
         rule.onNodeWithText("北斗项目").assertExists()
         rule.onNodeWithText("待审项目").assertDoesNotExist()
         rule.onNodeWithText("全部项目").performClick()
@@ -127,23 +126,23 @@ class LoginHomeTest : AppTest() {
         rule.onNodeWithText("关键字").performTextReplacement("")
         rule.onNodeWithText("状态").performClick()
         rule.onNodeWithText("立项审核中").performClick()
-        untilText("待审项目")
+        waitForText("待审项目")
         rule.onNodeWithText("北斗项目").assertDoesNotExist()
         rule.onNodeWithText("我的任务").performClick()
-        untilText("跌落测试")
+        waitForText("跌落测试")
         rule.onNodeWithText("0%").assertExists()
         rule.onNodeWithText("任务推进").performClick()
         rule.onNodeWithText("进度（%）").performTextReplacement("40")
         rule.onNodeWithText("说明").performTextReplacement("完成一半")
         rule.onNodeWithText("提交").performClick()
-        untilText("40%")
+        waitForText("40%")
         assertTrue(ShadowToast.showedToast("进度已更新"))
         rule.onNodeWithText("跌落测试").performClick()   // the task opens its sample
         until { !has("我的任务") }
         back()
-        untilText("我的项目")
+        waitForText("我的项目")
         rule.onNodeWithText("我的项目").performClick()
-        untilText("XH-01")
+        waitForText("XH-01")
         rule.onNodeWithText("星河项目").performClick()    // the project row opens its page
         until { !has("我的任务") }
     }
@@ -177,13 +176,13 @@ class LoginHomeTest : AppTest() {
         rule.onNodeWithText("1").assertExists()   // badge on the audits button
         assertEquals("待审核：立项：雷达项目", title())
         rule.onNodeWithContentDescription("审核").performClick()
-        untilText("立项：雷达项目")
+        waitForText("立项：雷达项目")
         rule.onNodeWithText("立项：雷达项目").performClick()
         until { MessageCenter.pendingUnread == 0 }
         val inbox = call(AUDITOR, "GET", "audits/inbox").asJsonObject
         assertEquals(0, inbox["unread"].asInt)
         back()   // from the project page through the audits to home
-        untilText("待我审核")
+        waitForText("待我审核")
         back()
         menu("退出登录")
         until { MessageCenter.notices.isEmpty() && notifications().isEmpty() }
@@ -212,7 +211,7 @@ class LoginHomeTest : AppTest() {
         assertTrue(ShadowToast.showedToast("已是最新版本 1.56.0"))
         val dir = releaseDir(61, "1.57.0")
         server.stop(); server = PmsServer(dir).start(); Session.setServer(server.url)   // auto check on a new server
-        untilText("发现新版本 1.57.0")
+        waitForText("发现新版本 1.57.0")
         rule.onNodeWithText("修复问题").assertExists()
         rule.onNodeWithText("稍后").performClick()
         rule.onNodeWithText("发现新版本 1.57.0").assertDoesNotExist()
@@ -235,7 +234,7 @@ class LoginHomeTest : AppTest() {
         assertTrue(!apk.exists())
         pm.setPackageArchiveInfo(apk.path, PackageInfo().apply { packageName = app.packageName; signingInfo = signing("ours") })
         rule.onNodeWithText("立即升级").performClick()
-        untilText("新版本已下载")
+        waitForText("新版本已下载")
         rule.onNodeWithText("安装").performClick()
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
@@ -266,7 +265,7 @@ class LoginHomeTest : AppTest() {
             rule.onNodeWithText("检查更新").assertExists()
             rows.forEach { assertEquals("$user $it", it in shown, has(it)) }
             rule.onNodeWithText("退出登录").performClick()
-            untilText("我已阅读并同意")
+            waitForText("我已阅读并同意")
         }
     }
 
@@ -292,24 +291,18 @@ class LoginHomeTest : AppTest() {
     private fun agreeOnGate() {
         if (Privacy.agreed) return
         rule.onNodeWithText("同意并继续").performClick()
-        untilText("我已阅读并同意")
+        waitForText("我已阅读并同意")
     }
 
-    private fun loginAs(user: String, pass: String = PASSWORD) { agreeOnGate(); login(user, pass); untilText("我的项目") }
+    private fun loginAs(user: String, pass: String = PASSWORD) { agreeOnGate(); login(user, pass); waitForText("我的项目") }
 
     /** Lets calls in flight land before checking that nothing more happened. */
     private fun settle() { repeat(5) { Thread.sleep(100); ShadowLooper.idleMainLooper(); rule.mainClock.advanceTimeByFrame() } }
 
-    private fun untilText(text: String): Unit = until { has(text, substring = true) }
-
-    private fun has(text: String, substring: Boolean = false) = rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
-    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-
     private fun menu(row: String) {
-        untilText("我的项目")
+        waitForText("我的项目")
         rule.onNodeWithContentDescription("更多").performClick()
-        untilText(row)
+        waitForText(row)
         rule.onNodeWithText(row).performClick()
         rule.waitForIdle()
     }
@@ -362,7 +355,7 @@ class LoginHomeTest : AppTest() {
     private fun download(refusal: String) {
         rule.onNodeWithText("立即升级").performClick()
         until { ShadowToast.showedToast(refusal) }
-        untilText("立即升级")
+        waitForText("立即升级")
     }
 
     private fun signing(who: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(who.toByteArray()))) }

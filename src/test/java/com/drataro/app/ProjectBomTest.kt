@@ -3,22 +3,17 @@ package com.drataro.app
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.drataro.app.data.Session
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** Issue 6: project detail (summary, tree, tabs, sub-projects, menu) and the BOM screen, through MainActivity. */
 @Config(qualifiers = "h1000dp")
@@ -340,22 +335,6 @@ class ProjectBomTest : AppTest() {
         tap("确定")
     }
 
-    private fun tap(text: String) {
-        until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText(text).performClick()
-    }
-
-    /** A tab of the scrollable row, which may lie outside the screen: its click action is invoked. */
-    private fun tab(text: String) {
-        waitForText(text)
-        rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-    }
-
-    private fun tapIcon(description: String) {
-        until { rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription(description).performClick()
-    }
-
     private fun openMenu() {
         tapIcon("更多")
         rule.waitForIdle()
@@ -372,14 +351,4 @@ class ProjectBomTest : AppTest() {
         waitForText("我已阅读并同意")
     }
 
-    private fun back() {
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
-    }
-
-    private fun toast(text: String) = until { ShadowToast.showedToast(text) }
-
-    private fun waitGone(text: String) = until {
-        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()
-    }
 }

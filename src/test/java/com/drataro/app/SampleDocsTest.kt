@@ -5,15 +5,11 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -46,22 +42,16 @@ class SampleDocsTest : AppTest() {
     }
 
     private fun sample(id: Int): JsonObject = call(PM, "GET", "samples/$id").asJsonObject
-    private fun gone(text: String) = until { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
     private fun tap(n: SemanticsNodeInteraction) { n.performClick(); rule.waitForIdle() }
     private fun click(text: String, i: Int = 0) { until { rule.onAllNodesWithText(text).fetchSemanticsNodes().size > i }; tap(rule.onAllNodesWithText(text)[i]) }
     private fun type(label: String, value: String) { waitForText(label); rule.onNodeWithText(label).performTextReplacement(value) }
     private fun pick(label: String, option: String) { waitForText(label); tap(rule.onAllNodesWithText(label).onLast()); click(option) }
-    /** A tab of the scrollable row, which may lie outside the screen: its click action is invoked. */
-    private fun tab(text: String) { waitForText(text); rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick); rule.waitForIdle() }
     private fun enabled(text: String) = until { runCatching { rule.onNodeWithText(text).assertIsEnabled() }.isSuccess }
-    private fun toast(text: String) = until { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+    private fun latestToastContains(text: String) = until { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
 
     /** Scans [code] by manual entry from the screen shown (home or a pick). */
     private fun scan(code: String, fromHome: Boolean = true) {
-        if (fromHome) {
-            until { rule.onAllNodesWithContentDescription("扫码").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithContentDescription("扫码").performClick()
-        }
+        if (fromHome) tapIcon("扫码")
         click("不扫描，手动输入样品编码")
         type("样品编码", code)
         click("确定")
@@ -83,14 +73,14 @@ class SampleDocsTest : AppTest() {
         waitForText("基本信息"); waitForText("项目甲"); waitForText("待到样")
         click("确认到样")
         click("确定")
-        toast("已确认到样")
-        gone("确认到样")
+        latestToastContains("已确认到样")
+        waitGone("确认到样", substring = true)
         assertEquals("ARRIVED", sample(id)["arrival"].asString)
         click("添加", 0)
         click("相册")
         answerPick("board.jpg")
         enabled("保存"); click("保存")
-        toast("照片已保存")
+        latestToastContains("照片已保存")
         waitForText("添加照片")
         assertEquals(1, sample(id)["photos"].asJsonArray.size())
         rule.activity.onBackPressedDispatcher.onBackPressed()
@@ -110,13 +100,13 @@ class SampleDocsTest : AppTest() {
         rule.onNodeWithText("保存成本").assertIsNotEnabled()
         type("单价 *", "12.5")
         click("保存成本")
-        toast("成本已保存")
+        latestToastContains("成本已保存")
         type("费用类型 *", "运费"); type("金额 *", "30")
         click("添加费用")
         waitForText("运费 ¥30.00")
         click("删除")
         click("确定")
-        gone("运费 ¥30.00")
+        waitGone("运费 ¥30.00", substring = true)
         click("关闭")
         waitForText("¥12.50")
         sample(id).let { assertEquals(12.5, it["unitPrice"].asDouble, 0.0); assertEquals("深圳华强电子", it["supplier"].asString) }
@@ -133,20 +123,20 @@ class SampleDocsTest : AppTest() {
         click("实物件")
         waitForText("第 1 件（主件·本节点登记的码）")
         click("确认到样")
-        toast("第 2 件已确认到样")
+        latestToastContains("第 2 件已确认到样")
         click("编辑")
         pick("负责人", "李工程")
         type("存放位置", "A柜"); type("备注", "备用")
         click("保存")
         waitForText("负责人 李工程 · 位置 A柜")
         click("报废", 1); click("确定")
-        toast("已提交报废申请")
+        latestToastContains("已提交报废申请")
         click("移动")
         pick("接收人", "李工程")
         click("交接")
-        toast("已交接")
+        latestToastContains("已交接")
         click("报废", 0); click("确定")
-        toast("已提交报废申请")
+        latestToastContains("已提交报废申请")
         sample(id).let {
             assertEquals("李工程", it["owner"].asJsonObject["name"].asString)
             it["copies"].asJsonArray[0].asJsonObject.let { c -> assertEquals("ARRIVED", c["arrival"].asString); assertEquals("A柜", c["location"].asString) }
@@ -174,7 +164,7 @@ class SampleDocsTest : AppTest() {
         (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(2030, 0, 31); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         waitForText("截止 2030-01-31")
         click("提交")
-        toast("已提交审核")
+        latestToastContains("已提交审核")
         approveAll()
         call(PM, "POST", "samples/$id/tasks", mapOf("title" to "清洗"))
         approveAll()
@@ -183,11 +173,11 @@ class SampleDocsTest : AppTest() {
         click("推进进度", 0)
         type("进度（%）", "40"); type("说明", "完成一半")
         click("提交")
-        toast("进度已更新")
+        latestToastContains("进度已更新")
         waitForText("40%  完成一半")
         assertEquals(1, rule.onAllNodesWithText("删除").fetchSemanticsNodes().size)
         click("删除")
-        gone("清洗")
+        waitGone("清洗", substring = true)
         assertEquals(listOf("焊接"), call(PM, "GET", "samples/$id/tasks").asJsonObject["list"].asJsonArray.map { it.asJsonObject["title"].asString })
     }
 
@@ -225,7 +215,7 @@ class SampleDocsTest : AppTest() {
         click("相册", 1)
         answerPick("step.jpg")
         enabled("保存"); click("保存")
-        toast("已保存 V1")
+        latestToastContains("已保存 V1")
         waitForText("第 2 步"); waitForText("manual.pdf")
         val doc = call(PM, "GET", "samples/$id/documents").asJsonArray[0].asJsonObject["id"].asInt
         call(PM, "GET", "documents/$doc").asJsonObject["versions"].asJsonArray[0].asJsonObject["steps"].asJsonArray.let {
@@ -238,13 +228,13 @@ class SampleDocsTest : AppTest() {
         waitForText("发布新版本")
         type("本次修改说明", "改螺丝")
         enabled("保存"); click("保存")
-        toast("已保存 V2")
+        latestToastContains("已保存 V2")
         waitForText("改螺丝")
         click("V1")
-        gone("改螺丝")
+        waitGone("改螺丝", substring = true)
         tap(rule.onNodeWithContentDescription("删除"))
         click("确定")
-        toast("已删除")
+        latestToastContains("已删除")
         waitForText("还没有装配说明")
         assertEquals(0, call(PM, "GET", "samples/$id/documents").asJsonArray.size())
     }

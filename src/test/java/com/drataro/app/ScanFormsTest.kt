@@ -57,8 +57,7 @@ class ScanFormsTest : AppTest() {
         click(label); waitForText(option); rule.onAllNodesWithText(option, substring = true).onFirst().performClick(); rule.waitForIdle()
     }
     private fun openScan() {
-        until { rule.onAllNodes(hasContentDescription("扫码")).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("扫码").performClick(); waitForText("手动输入")
+        tapIcon("扫码"); waitForText("手动输入")
     }
     private fun enterCode(code: String) {
         waitForText("不扫描，手动输入样品编码")
@@ -94,8 +93,6 @@ class ScanFormsTest : AppTest() {
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
     }
-    private fun waitExact(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitGone(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun mediaBytes(id: Int): ByteArray {
         val token = call(PM, "POST", "auth/login", mapOf("username" to PM, "password" to PASSWORD)).asJsonObject["token"].asString
         return OkHttpClient().newCall(Request.Builder().url("${server.url}api/media/$id/file?token=$token").build()).execute().body!!.bytes()
