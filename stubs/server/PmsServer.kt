@@ -1,9 +1,10 @@
 /*
- * Stand-in for the company PMS REST server, for development and tests only (see STUBS.md).
- * The real server cannot be had on this machine, so this small replacement serves exactly the paths
- * the app calls (every member of com.drataro.app.data.Api, plus api/app/version, api/app/download and
- * api/media/{id}/file), on 127.0.0.1 only, with all state in memory (Store.kt). It runs in-process from
- * tests (`PmsServer().start()` on a free port) or as a program (`main`) on the port of app.properties.
+ * Stand-in for the company PMS REST server, for development and tests only.
+ * The real server cannot be had on this machine, so this small replacement serves the paths the app
+ * calls (the members of com.drataro.app.data.Api that app code uses, plus api/app/version,
+ * api/app/download and api/media/{id}/file), on 127.0.0.1 only, with all state in memory (Store.kt).
+ * It runs in-process: the tests start it on a free port (`PmsServer().start()`), the start command
+ * (Launch) on the port of app.properties.
  */
 package stubserver
 
@@ -12,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.net.URI
 import java.net.URLEncoder
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -65,17 +65,6 @@ class PmsServer(val releasesDir: File = File("stubs/server/releases")) {
             if (out.isNotEmpty()) ex.responseBody.write(out)
         } finally { ex.close() }
     }
-}
-
-/** Runs the stand-in on args[0], else on the port of `server=` in src/main/assets/app.properties, and blocks. */
-fun main(args: Array<String>) {
-    val port = args.firstOrNull()?.toInt()
-        ?: File("src/main/assets/app.properties").takeIf { it.exists() }?.readLines()
-            ?.firstOrNull { it.trim().startsWith("server=") }?.let { URI(it.substringAfter("=").trim()).port }?.takeIf { it > 0 }
-        ?: 8765
-    val s = PmsServer().start(port)
-    println("PMS 服务器替身已启动：${s.url}api/  （账号 admin/pm/engineer/auditor/finance/procurement，密码 123456）")
-    Thread.currentThread().join()
 }
 
 internal class HttpError(val status: Int, message: String) : RuntimeException(message)

@@ -147,7 +147,7 @@ internal class Store(releasesDir: File) {
         val DICT_TYPES = listOf("stages", "statuses", "docCategories", "suppliers")
         val TARGET_LABEL = mapOf(
             "PROJECT_CREATE" to "立项", "SUBPROJECT_CREATE" to "子项目", "PROJECT_CLOSE" to "结稿", "BUDGET" to "预算",
-            "PROJECT_MEMBER" to "成员", "PROJECT_OWNER" to "负责人", "SAMPLE_CREATE" to "样品登记", "SAMPLE_UPDATE" to "样品修改",
+            "PROJECT_MEMBER" to "成员", "SAMPLE_CREATE" to "样品登记",
             "TASK_CREATE" to "任务", "SCRAP" to "报废", "BOM_FREEZE" to "BOM冻结", "COST" to "成本",
         )
         val RESULT = mapOf("APPROVED" to "已通过", "REJECTED" to "已驳回")
@@ -414,7 +414,6 @@ internal class Store(releasesDir: File) {
             "PROJECT_CLOSE" -> projects[a.targetId]?.status = "CLOSED"
             "BUDGET" -> projects[a.targetId]?.budget = pl.dbl("budget")
             "PROJECT_MEMBER" -> projects[a.targetId]?.memberIds = pl.ints("memberIds")
-            "PROJECT_OWNER" -> projects[a.targetId]?.ownerId = pl.int("ownerId")!!
             "TASK_CREATE" -> tasks[pl.int("taskId")]?.visible = true
             "BOM_FREEZE" -> versions[a.targetId]?.apply { status = "FROZEN"; frozenById = by.id; frozenAt = now() }
             "SAMPLE_CREATE" -> {
@@ -436,18 +435,6 @@ internal class Store(releasesDir: File) {
                     audit("COST", s.id, s.projectId, "填写成本：${s.name}", users.getValue(a.applicantId), role = "PROCUREMENT")
                 }
             }
-            "SAMPLE_UPDATE" -> {
-                val s = samples[a.targetId] ?: return
-                pl.text("name")?.let { s.name = it }
-                if (pl.has("description")) s.description = pl.str("description")
-                pl.int("stageId")?.let { s.stageId = it }
-                pl.int("statusId")?.let { s.statusId = it }
-                pl.int("makerId")?.let { s.makerId = it }
-                pl.int("ownerId")?.let { s.ownerId = it }
-                pl.int("quantity")?.let { s.quantity = it }
-                if (pl.has("subProjectId")) s.subProjectId = pl.int("subProjectId")
-                event(s, "UPDATE", users.getValue(a.applicantId), pl.keySet().joinToString("、"))
-            }
             "SCRAP" -> {
                 val s = samples[a.targetId] ?: return
                 val c = pl.int("copyId")?.let { copies[it] }
@@ -455,7 +442,7 @@ internal class Store(releasesDir: File) {
                 event(s, "SCRAP", users.getValue(a.applicantId), pl.str("note") ?: (if (c != null) "第 ${c.seq} 件" else "主件"))
             }
         }
-        if (a.type in setOf("SAMPLE_CREATE", "SAMPLE_UPDATE", "SCRAP", "TASK_CREATE")) samples[a.targetId]?.let { event(it, "AUDIT", by, "通过：${a.title}") }
+        if (a.type in setOf("SAMPLE_CREATE", "SCRAP", "TASK_CREATE")) samples[a.targetId]?.let { event(it, "AUDIT", by, "通过：${a.title}") }
     }
 
     private fun drop(a: Audit) {
@@ -496,11 +483,6 @@ internal class Store(releasesDir: File) {
         val s = sample(r.id()); val b = r.body; val me = r.me
         val note = b.text("note"); val location = b.text("location"); val mediaIds = b.ints("mediaIds")
         when (r.p["action"]) {
-            "arrive" -> {
-                if (s.arrival == "ARRIVED") bad("已到样")
-                s.arrival = "ARRIVED"; s.arrivedAt = now()
-                event(s, "ARRIVE", me, note, location = location, mediaIds = mediaIds)
-            }
             "handover" -> {
                 val to = b.int("receiverId")?.let { users[it] } ?: bad("请选择接收人")
                 event(s, "HANDOVER", me, note, users[s.ownerId]?.name, to.name, location, to.id, mediaIds)
@@ -515,20 +497,6 @@ internal class Store(releasesDir: File) {
                 if (mediaIds.isEmpty()) bad("请选择照片或视频")
                 s.mediaIds += mediaIds
                 event(s, "MEDIA", me, note, location = location, mediaIds = mediaIds)
-            }
-            "status" -> {
-                val st = b.int("statusId")?.let { dicts[it] } ?: bad("请选择状态")
-                event(s, "STATUS", me, note, dicts[s.statusId]?.name, st.name, location, mediaIds = mediaIds)
-                s.statusId = st.id
-            }
-            "stage" -> {
-                val st = b.int("stageId")?.let { dicts[it] } ?: bad("请选择阶段")
-                event(s, "STAGE", me, note, dicts[s.stageId]?.name, st.name, location, mediaIds = mediaIds)
-                s.stageId = st.id
-            }
-            "note", "use" -> {
-                if (note == null && mediaIds.isEmpty()) bad("请填写内容")
-                event(s, r.p.getValue("action").uppercase(), me, note, location = location, mediaIds = mediaIds)
             }
             else -> notFound("不支持的操作：${r.p["action"]}")
         }
@@ -605,10 +573,6 @@ internal class Store(releasesDir: File) {
                 val ids = b.ints("memberIds")
                 audit("PROJECT_MEMBER", p.id, p.id, "调整成员：${p.name}（${ids.mapNotNull { users[it]?.name }.joinToString("、")}）", me, JsonObject().apply { add("memberIds", b.get("memberIds")) })
                 submitted += "memberIds"
-            }
-            b.int("ownerId")?.takeIf { it != p.ownerId }?.let { o ->
-                audit("PROJECT_OWNER", p.id, p.id, "更换负责人：${p.name} → ${users[o]?.name ?: bad("负责人不存在")}", me, payload("ownerId" to o))
-                submitted += "ownerId"
             }
             projectView(p).apply { put("submitted", submitted) }
         }
@@ -696,11 +660,6 @@ internal class Store(releasesDir: File) {
             audit("SAMPLE_CREATE", s.id, p.id, (if (src != null) "迭代样品：${src.name} → " else "登记样品：") + name, me, payload("note" to b.text("note")))
             sampleView(s)
         }
-        on("PUT", "samples/{id}") {
-            val s = sample(id())
-            if (body.keySet().isEmpty()) bad("没有要修改的内容")
-            auditView(audit("SAMPLE_UPDATE", s.id, s.projectId, "修改样品：${s.name}", me, body))
-        }
         on("GET", "samples/{id}/iterations") {
             val s = sample(id())
             sampleView(s).apply { put("iterations", chain(s).map { sampleView(it).apply { put("current", !it.superseded) } }) }
@@ -778,14 +737,6 @@ internal class Store(releasesDir: File) {
                 "canManage" to (manager(me) || projects[s.projectId]?.ownerId == me.id), "canDelete" to (manager(me) || projects[s.projectId]?.ownerId == me.id))
         }
         on("GET", "tasks/mine") { tasks.values.filter { it.visible && it.assigneeId == me.id && it.progress < 100 }.map(::taskView) }
-        on("PATCH", "tasks/{id}") {
-            val t = tasks[id()] ?: notFound("任务不存在")
-            body.text("title")?.let { t.title = it }
-            if (body.has("standard")) t.standard = body.text("standard")
-            if (body.has("assigneeId")) t.assigneeId = body.int("assigneeId")
-            if (body.has("dueAt")) t.dueAt = isoDate(body.text("dueAt"))
-            taskView(t)
-        }
         on("DELETE", "tasks/{id}") {
             val t = tasks[id()] ?: notFound("任务不存在")
             if (t.progress > 0) bad("已有进度的任务不能删除")
@@ -976,8 +927,8 @@ internal class Store(releasesDir: File) {
         on("POST", "media") { multipartFile(raw, contentType).let { (name, mime, data) -> storeMedia(name, mime, data) } }
         on("POST", "media/chunk/init") {
             val size = body.dbl("size")?.toLong() ?: bad("缺少文件大小")
-            val chunk = body.int("chunkSize")?.takeIf { it > 0 } ?: (512 * 1024)
-            val u = Upload(UUID.randomUUID().toString(), body.text("name") ?: body.text("fileName") ?: "file", body.text("mime") ?: "",
+            val chunk = 512 * 1024
+            val u = Upload(UUID.randomUUID().toString(), body.text("name") ?: "file", body.text("mime") ?: "",
                 size, chunk, maxOf(1, ((size + chunk - 1) / chunk).toInt()))
             uploads[u.id] = u
             mapOf("uploadId" to u.id, "chunkSize" to u.chunkSize, "total" to u.total)
@@ -1034,11 +985,6 @@ internal class Store(releasesDir: File) {
             val type = dictType(); dictWrite(type)
             val d = dicts[id()]?.takeIf { it.type == type } ?: notFound()
             dictView(dictFields(d).id)
-        }
-        on("DELETE", "dicts/{type}/{id}") {
-            val type = dictType(); dictWrite(type)
-            dicts[id()]?.takeIf { it.type == type } ?: notFound()
-            dicts.remove(id()); mapOf("ok" to true)
         }
 
         // ---- permissions and accounts ----

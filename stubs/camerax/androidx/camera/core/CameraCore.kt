@@ -1,7 +1,7 @@
-// Stand-in for androidx.camera:camera-core (CameraX is not served to this build; see STUBS.md).
-// Only the members the app calls. It stands for one back camera: binding works, the zoom range
-// and torch are reported through CameraInfo, and no frame is ever delivered to an analyzer,
-// because no camera exists on this machine.
+// Stand-in for androidx.camera:camera-core, which is not served to this build. Only the members the
+// app calls. It stands for one back camera: binding works, CameraInfo reports a fixed zoom state,
+// zoom and torch requests succeed at once, and no frame is ever delivered to an analyzer, because
+// no camera exists on this machine.
 package androidx.camera.core
 
 import android.media.Image
@@ -26,26 +26,24 @@ abstract class UseCase
 
 class Preview private constructor() : UseCase() {
     interface SurfaceProvider
-    private var surfaceProvider: SurfaceProvider? = null
-    fun setSurfaceProvider(provider: SurfaceProvider?) { surfaceProvider = provider }
+    // The device has no frames to draw, so the provider is not kept.
+    fun setSurfaceProvider(provider: SurfaceProvider?) {}
     class Builder { fun build() = Preview() }
 }
 
-class ImageAnalysis private constructor(private val backpressureStrategy: Int) : UseCase() {
+class ImageAnalysis private constructor() : UseCase() {
     fun interface Analyzer { fun analyze(image: ImageProxy) }
-    // Kept as set; the device has no frames to hand it.
-    private var analyzer: Analyzer? = null
-    fun setAnalyzer(executor: Executor, analyzer: Analyzer) { this.analyzer = analyzer }
+    // The device has no frames to hand the analyzer, so it is not kept.
+    fun setAnalyzer(executor: Executor, analyzer: Analyzer) {}
     class Builder {
-        private var strategy = STRATEGY_KEEP_ONLY_LATEST
-        fun setBackpressureStrategy(strategy: Int) = apply { this.strategy = strategy }
-        fun build() = ImageAnalysis(strategy)
+        fun setBackpressureStrategy(strategy: Int) = this
+        fun build() = ImageAnalysis()
     }
     companion object { const val STRATEGY_KEEP_ONLY_LATEST = 0 }
 }
 
-class CameraSelector private constructor(private val lensFacing: Int) {
-    companion object { @JvmField val DEFAULT_BACK_CAMERA = CameraSelector(1) }
+class CameraSelector private constructor() {
+    companion object { @JvmField val DEFAULT_BACK_CAMERA = CameraSelector() }
 }
 
 interface ZoomState {
@@ -56,8 +54,6 @@ interface ZoomState {
 
 interface CameraInfo {
     val zoomState: LiveData<ZoomState>
-    /** 0 = off, 1 = on, as TorchState.OFF / ON. */
-    val torchState: LiveData<Int>
 }
 
 interface CameraControl {
@@ -70,22 +66,16 @@ interface Camera {
     val cameraControl: CameraControl
 }
 
-/** The one back camera of the stand-in device: zoom 1×–8×, a torch, no frames. */
+/** The one back camera of the stand-in device: a fixed zoom state of 1× in 1×–8×, no frames. */
 internal class DeviceCamera : Camera, CameraInfo, CameraControl {
-    private data class Zoom(override val zoomRatio: Float, override val minZoomRatio: Float, override val maxZoomRatio: Float) : ZoomState
-    override val zoomState = MutableLiveData<ZoomState>(Zoom(1f, 1f, 8f))
-    override val torchState = MutableLiveData(0)
+    private object Zoom : ZoomState {
+        override val zoomRatio = 1f
+        override val minZoomRatio = 1f
+        override val maxZoomRatio = 8f
+    }
+    override val zoomState: LiveData<ZoomState> = MutableLiveData(Zoom)
     override val cameraInfo: CameraInfo get() = this
     override val cameraControl: CameraControl get() = this
-    // Like a device, the new state is reported asynchronously (posted to the main thread).
-    override fun setZoomRatio(ratio: Float): ListenableFuture<Void?> {
-        val z = zoomState.value!!
-        if (ratio < z.minZoomRatio || ratio > z.maxZoomRatio) return Futures.immediateFailedFuture(IllegalArgumentException("zoom $ratio out of range"))
-        zoomState.postValue(Zoom(ratio, z.minZoomRatio, z.maxZoomRatio))
-        return Futures.immediateFuture(null)
-    }
-    override fun enableTorch(torch: Boolean): ListenableFuture<Void?> {
-        torchState.postValue(if (torch) 1 else 0)
-        return Futures.immediateFuture(null)
-    }
+    override fun setZoomRatio(ratio: Float): ListenableFuture<Void?> = Futures.immediateFuture(null)
+    override fun enableTorch(torch: Boolean): ListenableFuture<Void?> = Futures.immediateFuture(null)
 }

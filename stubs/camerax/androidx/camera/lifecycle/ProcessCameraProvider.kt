@@ -1,6 +1,6 @@
-// Stand-in for androidx.camera:camera-lifecycle (CameraX is not served to this build; see STUBS.md).
-// Only the members the app calls: the provider is available at once and binds use cases to the
-// stand-in device's one back camera (androidx.camera.core.DeviceCamera), which delivers no frames.
+// Stand-in for androidx.camera:camera-lifecycle, which is not served to this build. Only the members
+// the app calls: the provider is available at once and binds use cases to the stand-in device's one
+// back camera (androidx.camera.core.DeviceCamera), which delivers no frames.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -14,18 +14,10 @@ import com.google.common.util.concurrent.ListenableFuture
 
 class ProcessCameraProvider private constructor() {
     private val camera = DeviceCamera()
-    /** Use cases bound now; emptied by unbindAll. */
-    private val bound = mutableListOf<UseCase>()
 
-    fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase): Camera {
-        bound += useCases
-        return camera
-    }
+    fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase): Camera = camera
 
-    fun unbindAll() {
-        bound.clear()
-        camera.enableTorch(false)
-    }
+    fun unbindAll() {}
 
     companion object {
         private val instance = ProcessCameraProvider()

@@ -1,6 +1,6 @@
-// Stand-in for androidx.camera:camera-view (CameraX is not served to this build; see STUBS.md).
-// Only the members the app calls: a plain view that offers a surface provider and shows nothing,
-// since the stand-in camera delivers no frames.
+// Stand-in for androidx.camera:camera-view, which is not served to this build. Only the members the
+// app calls: a plain view that offers a surface provider and shows nothing, since the stand-in
+// camera delivers no frames.
 package androidx.camera.view
 
 import android.content.Context
