@@ -1,10 +1,10 @@
 package com.drataro.app
 
-import java.net.URLEncoder
+import android.net.Uri
 
 /** AppNav 各路由的字符串；参数值做 URL 编码。 */
 object Routes {
-    private fun enc(v: Any) = URLEncoder.encode(v.toString(), "UTF-8")
+    private fun enc(v: Any) = Uri.encode(v.toString())
     private fun query(vararg p: Pair<String, Any?>) =
         p.filter { it.second != null }.joinToString("&") { "${it.first}=${enc(it.second!!)}" }
             .let { if (it.isEmpty()) "" else "?$it" }

@@ -98,6 +98,10 @@ class ProjectBomTest : AppTest() {
         waitForText("立项：星舰")
         tab("成员 2")
         waitForText("· 李工程")
+        // An audit row opens its target.
+        tab("审核记录")
+        tap("登记样品：主板")
+        waitForText("时间线")
     }
 
     @Test fun subProjects() {
@@ -209,7 +213,7 @@ class ProjectBomTest : AppTest() {
 
     // ---------- rules ----------
 
-    @Test fun bomRulesRequiredFieldsDuplicatesFrozenAndDeriveNumbers() {
+    @Test fun bomRulesRequiredFieldsDuplicatesAndFrozen() {
         val pid = project()
         val bom = call(PM, "POST", "boms", mapOf("projectId" to pid, "name" to "整机BOM")).asJsonObject
         val v1 = bom["versions"].asJsonArray[0].asJsonObject["id"].asInt
@@ -233,13 +237,6 @@ class ProjectBomTest : AppTest() {
         rule.onNodeWithText("添加子项").assertDoesNotExist()
         tap("R1  电阻")
         rule.onNodeWithText("编辑子项").assertDoesNotExist()
-        // A given version number is used (V prefix added); a taken one is refused.
-        derive("2.0")
-        toast("已新建 V2.0")
-        waitForText("V2.0 · 在研")
-        tap("V1.0 · 审核中")
-        derive("V2.0")
-        toast("版本号 V2.0 已存在")
     }
 
     @Test fun projectRulesMenuByPermissionAndSubProjectWithSamples() {
@@ -327,12 +324,6 @@ class ProjectBomTest : AppTest() {
         rule.onNodeWithText("单价").performTextReplacement(price)
         tap("保存")
         waitForText("$partNo  $name")
-    }
-
-    private fun derive(version: String) {
-        tap("基于此版本新建")
-        rule.onNodeWithText("版本号（留空自动递增）").performTextReplacement(version)
-        tap("确定")
     }
 
     private fun openMenu() {

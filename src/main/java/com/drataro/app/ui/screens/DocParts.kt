@@ -30,10 +30,10 @@ import com.drataro.app.ui.brand
 import com.drataro.app.ui.openFile
 import kotlinx.coroutines.CoroutineScope
 
-/** Label of a version chip, e.g. "V2". */
+/** 版本标签，如 "V2"。 */
 fun versionChipContent(v: DocVersion): @Composable () -> Unit = { Text("V${v.version}") }
 
-/** Attachment rows of a version; a tap opens the file with the system. */
+/** 某一版本的附件行；点按用系统打开文件。 */
 @Composable
 fun ColumnScope.attachmentsContent(v: DocVersion, ctx: Context) {
     (v.files ?: emptyList()).forEach { m ->
@@ -45,7 +45,7 @@ fun ColumnScope.attachmentsContent(v: DocVersion, ctx: Context) {
     }
 }
 
-/** The document form: fields, attachments, steps (add, move up, remove) and the save button. */
+/** 文档表单：字段、附件、步骤（添加、上移、删除）与保存按钮。 */
 @Composable
 fun ColumnScope.DocEditForm(
     steps: SnapshotStateList<StepState>, busy: MutableState<Boolean>, uploading: Boolean, hasContent: Boolean,

@@ -22,6 +22,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
@@ -41,6 +42,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
@@ -120,7 +122,7 @@ fun HomeScreen(nav: NavController) {
                             }
                         }
                     }
-                    advancing.value?.let { AdvanceDialog(it, advancing, st) }
+                    advancing.value?.let { AdvanceDialog(it, advancing) { st.reload() } }
                 }
             }
         }
@@ -134,8 +136,10 @@ fun HomeScreen(nav: NavController) {
             onDismissRequest = { pwdDialog.value = false },
             title = { Text("修改密码") },
             text = { Column {
-                Field(old.value, { old.value = it }, "原密码")
-                Field(new.value, { new.value = it }, "新密码")
+                OutlinedTextField(old.value, { old.value = it }, Modifier.fillMaxWidth().padding(vertical = 4.dp), label = { Text("原密码") },
+                    singleLine = true, visualTransformation = PasswordVisualTransformation())
+                OutlinedTextField(new.value, { new.value = it }, Modifier.fillMaxWidth().padding(vertical = 4.dp), label = { Text("新密码") },
+                    singleLine = true, visualTransformation = PasswordVisualTransformation())
             } },
             confirmButton = {
                 Button(enabled = old.value.isNotBlank() && new.value.isNotBlank() && !busy.value, onClick = {
@@ -161,9 +165,9 @@ private fun ProjectList(st: LoadState<List<Project>>, onClick: (Project) -> Unit
     }
 }
 
-/** 任务推进：填写进度百分比与说明。 */
+/** 任务推进：填写进度百分比与说明；我的任务与样品的任务页共用。 */
 @Composable
-private fun AdvanceDialog(t: SampleTask, advancing: MutableState<SampleTask?>, st: LoadState<List<SampleTask>>) {
+fun AdvanceDialog(t: SampleTask, advancing: MutableState<SampleTask?>, onDone: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val busy = remember { mutableStateOf(false) }
@@ -179,7 +183,7 @@ private fun AdvanceDialog(t: SampleTask, advancing: MutableState<SampleTask?>, s
         confirmButton = {
             Button(enabled = !busy.value, onClick = {
                 act(scope, ctx, busy) {
-                    advanceTaskProgress(t, percent.trim().toIntOrNull(), ctx, { advancing.value = null; st.reload() }, note)
+                    advanceTaskProgress(t, percent.trim().toDoubleOrNull()?.toInt(), ctx, { advancing.value = null; onDone() }, note)
                 }
             }) { Text("提交") }
         },

@@ -135,7 +135,7 @@ class ProjectDetailContent(
                     }
                 }
                 3 -> CostTab(proj,refresh.intValue)
-                4 -> AuditTab(id,refresh.intValue)
+                4 -> AuditTab(nav,id,refresh.intValue)
                 else -> Column(Modifier.padding(12.dp)) {
                     Text("负责人：${proj.owner?.name ?: "-"}", fontWeight = FontWeight.Medium)
                     (proj.members ?: emptyList()).forEach { m -> Text("· ${m.user.name}", modifier = Modifier.padding(vertical = 4.dp)) }

@@ -290,13 +290,13 @@ fun CostTab(proj: Project, refresh: Int) {
 
 /** 本项目的审核记录 */
 @Composable
-fun AuditTab(id: Int, refresh: Int) {
+fun AuditTab(nav: NavController, id: Int, refresh: Int) {
     val st = rememberLoad(id, refresh) { Session.api.audits(projectId = id).list }
     LoadBox(st) { list ->
         if (list.isEmpty()) Empty("暂无审核记录")
         else LazyColumn(Modifier.fillMaxSize()) {
             items(list, key = { it.id }) { a ->
-                AuditCard(a, isNewAudit = false, onOpen = {}, onApprove = {}, onReject = {}, canDecide = false)
+                AuditCard(a, isNewAudit = false, onOpen = { open(nav, a) }, onApprove = {}, onReject = {}, canDecide = false)
             }
         }
     }

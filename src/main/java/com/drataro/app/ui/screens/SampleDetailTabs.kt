@@ -190,27 +190,7 @@ fun TasksTab(id: Int, refresh: Int, onAddTask: () -> Unit) {
             SampleTasksContent(page, scope, ctx, advancing, tick)
         }
     }
-    advancing.value?.let { t ->
-        val percent = remember(t) { mutableStateOf(t.progress.toString()) }
-        val note = remember(t) { mutableStateOf("") }
-        val busy = remember { mutableStateOf(false) }
-        AlertDialog(
-            onDismissRequest = { advancing.value = null },
-            title = { Text("推进：${t.title}") },
-            text = {
-                Column {
-                    Field(percent.value, { percent.value = it }, "进度（%）", decimal = true)
-                    Field(note.value, { note.value = it }, "说明", singleLine = false)
-                }
-            },
-            confirmButton = {
-                Button(onClick = {
-                    act(scope, ctx, busy) { advanceTaskProgress(t, percent.value.toIntOrNull(), ctx, { advancing.value = null; tick.intValue++ }, note) }
-                }, enabled = !busy.value) { Text("提交") }
-            },
-            dismissButton = { TextButton({ advancing.value = null }) { Text("取消") } },
-        )
-    }
+    advancing.value?.let { AdvanceDialog(it, advancing) { tick.intValue++ } }
 }
 
 /** 时间线：服务端记下的每个事件。 */
