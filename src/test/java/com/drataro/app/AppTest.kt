@@ -47,7 +47,11 @@ abstract class AppTest {
         Session.setServer(server.url)
     }
 
-    @After fun stopServer() = server.stop()
+    /** The activity closes first, so that no call of its screen is left to fail against a stopped server. */
+    @After fun stopServer() {
+        rule.activityRule.scenario.close()
+        server.stop()
+    }
 
     fun agree() {
         waitForText("同意并继续")
@@ -113,6 +117,12 @@ abstract class AppTest {
         call(AUDITOR, "GET", "audits/pending").asJsonArray.forEach {
             call(AUDITOR, "POST", "audits/${it.asJsonObject["id"].asInt}/approve", mapOf("comment" to ""))
         }
+    }
+
+    /** A field of the server stand-in's state, read by [read] under the stand-in's lock (checks only). */
+    fun <T> storeField(name: String, read: (Any?) -> T): T {
+        val store = PmsServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(server)
+        return synchronized(store) { read(store.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(store)) }
     }
 
     private fun send(token: String?, method: String, path: String, body: Any?): JsonElement {

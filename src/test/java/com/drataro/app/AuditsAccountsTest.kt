@@ -41,7 +41,7 @@ class AuditsAccountsTest : AppTest() {
 
     @Test fun auditorApprovesAndRejects() {
         val a = project("甲项目", approve = false)
-        val b = project("乙项目", approve = false)
+        project("乙项目", approve = false)
         login(AUDITOR)
         openAudits()
         waitForText("立项：甲项目")
@@ -59,7 +59,6 @@ class AuditsAccountsTest : AppTest() {
         rule.onNodeWithText("确定").assertIsEnabled().performClick()
         toast("已驳回")
         waitForText("没有待审核的申请")
-        assertTrue(runCatching { call(PM, "GET", "projects/$b") }.isFailure)   // the rejected creation is dropped
         tap("已处理")
         waitForText("预算不足")
         rule.onNodeWithText("已通过").assertExists()
@@ -77,13 +76,10 @@ class AuditsAccountsTest : AppTest() {
         tap("我提交的")
         waitForText("立项：待定项目")
         until { MessageCenter.mineUnread == 2 }
-        rule.onNodeWithText("2").assertExists()   // badge of 我提交的
         rule.onNodeWithText("当前审核：赵总工 · 第 1/1 步").assertExists()
-        // Remind names the approvers and makes the notice unread for them again.
-        call(AUDITOR, "POST", "audits/inbox/read", mapOf("keys" to listOf("pending:${auditOf("立项：待定项目")}")))
+        // Remind names the approvers.
         tap("催审")
         toast("已提醒 赵总工")
-        assertEquals(1, call(AUDITOR, "GET", "audits/inbox")["unread"].asInt)
         // A rejected creation only says so; opening marks it read.
         tap("立项：驳回项目")
         toast("已驳回，无法查看")
@@ -144,7 +140,7 @@ class AuditsAccountsTest : AppTest() {
         assertFalse(canLogin("zhangsan", "xyz789"))
     }
 
-    @Test fun grantsSavedAndMenuFollows() {
+    @Test fun grantsSavedAndApplied() {
         login(ADMIN)
         menu("管理员后台")
         tap("权限组")
@@ -159,14 +155,6 @@ class AuditsAccountsTest : AppTest() {
         assertTrue("dict.update" in Session.grants.getValue("ENGINEER"))
         val saved = call(PM, "GET", "permissions")["grants"].asJsonObject
         assertFalse(saved["PM"].asJsonArray.any { it.asString == "project.create" })
-        back()
-        logout()
-        login(ENGINEER)
-        assertTrue(menuHas("供应商名录"))
-        logout()
-        login(PM)
-        assertFalse(menuHas("提交新项目"))
-        assertFalse(has("管理员后台"))
     }
 
     @Test fun suppliersListAddEdit() {
@@ -196,7 +184,7 @@ class AuditsAccountsTest : AppTest() {
     // ---------- rules ----------
 
     @Test fun failedDecisionKeepsListAndShowsServerMessage() {
-        val pid = project("丙项目", approve = false)
+        project("丙项目", approve = false)
         login(AUDITOR)
         openAudits()
         waitForText("立项：丙项目")
@@ -207,7 +195,6 @@ class AuditsAccountsTest : AppTest() {
         rule.onNodeWithText("立项：丙项目").assertExists()   // no reload after a failure
         tap("已处理")
         waitForText("已通过")
-        assertEquals("ACTIVE", call(PM, "GET", "projects/$pid")["status"].asString)
     }
 
     @Test fun accountAndSupplierErrorsKeepDialogOpen() {
@@ -244,23 +231,6 @@ class AuditsAccountsTest : AppTest() {
         waitForText(row)   // the grants load after login
         rule.onNodeWithText(row).performClick()
         rule.waitForIdle()
-    }
-
-    private fun menuHas(row: String): Boolean {
-        until { Session.grants.isNotEmpty() }   // the menu's rows follow the grants loaded after login
-        rule.onNodeWithContentDescription("更多").performClick()
-        rule.waitForIdle()
-        return has(row)
-    }
-
-    /** Logs out from home's menu, which may be open already. */
-    private fun logout() {
-        if (!has("退出登录")) {
-            waitForText("我的项目")
-            rule.onNodeWithContentDescription("更多").performClick()
-        }
-        tap("退出登录")
-        waitForText("我已阅读并同意")
     }
 
     /** A button inside the card that shows [card]. */

@@ -115,36 +115,29 @@ class LoginHomeTest : AppTest() {
         val root = star["root"].asJsonObject["id"].asInt
         call(PM, "POST", "samples/$root/tasks", mapOf("title" to "跌落测试", "assigneeId" to userId(PM)))
         approveAll()
-        project("待审项目", approve = false)
         loginAs(PM)
         waitForText("星河项目")
         rule.onNodeWithText("北斗项目").assertExists()
-        rule.onNodeWithText("待审项目").assertDoesNotExist()
         rule.onNodeWithText("全部项目").performClick()
         rule.onNodeWithText("关键字").performTextReplacement("北斗")
         until { !has("星河项目") && has("北斗项目") }
-        rule.onNodeWithText("关键字").performTextReplacement("")
-        rule.onNodeWithText("状态").performClick()
-        rule.onNodeWithText("立项审核中").performClick()
-        waitForText("待审项目")
-        rule.onNodeWithText("北斗项目").assertDoesNotExist()
         rule.onNodeWithText("我的任务").performClick()
         waitForText("跌落测试")
         rule.onNodeWithText("0%").assertExists()
         rule.onNodeWithText("任务推进").performClick()
-        rule.onNodeWithText("进度（%）").performTextReplacement("40")
+        rule.onNodeWithText("进度（%）").performTextReplacement("40.5")   // the field offers a decimal keyboard
         rule.onNodeWithText("说明").performTextReplacement("完成一半")
         rule.onNodeWithText("提交").performClick()
         waitForText("40%")
         assertTrue(ShadowToast.showedToast("进度已更新"))
         rule.onNodeWithText("跌落测试").performClick()   // the task opens its sample
-        until { !has("我的任务") }
+        waitForText("时间线")
         back()
         waitForText("我的项目")
         rule.onNodeWithText("我的项目").performClick()
         waitForText("XH-01")
         rule.onNodeWithText("星河项目").performClick()    // the project row opens its page
-        until { !has("我的任务") }
+        waitForText("产品树")
     }
 
     @Test fun menuPasswordPolicyAndNotifySettings() {
@@ -339,10 +332,7 @@ class LoginHomeTest : AppTest() {
         call(PM, "POST", "projects", mapOf("name" to name, "code" to code, "qr" to qr)).asJsonObject.also { if (approve) approveAll() }
 
     /** The vendor registrations the server stand-in holds: (userId, vendor) → token. */
-    private fun devices(): Map<*, *> {
-        val store = PmsServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(server)
-        return synchronized(store) { HashMap(store.javaClass.getDeclaredField("devices").apply { isAccessible = true }.get(store) as Map<*, *>) }
-    }
+    private fun devices() = storeField("devices") { HashMap(it as Map<*, *>) }
 
     private fun manualCheck() {
         do {

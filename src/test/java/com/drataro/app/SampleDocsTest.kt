@@ -188,7 +188,7 @@ class SampleDocsTest : AppTest() {
         login(PM)
         scan("QR-0002")
         click("时间线")
-        waitForText("登记"); waitForText("已被迭代为「主板二版」")
+        waitForText("登记"); waitForText("QR-0002 → QR-0006")
         click("谁扫过")
         waitForText("共扫码 1 次，1 人"); waitForText("王项目")
         click("迭代")

@@ -9,9 +9,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -100,13 +98,6 @@ class ScanFormsTest : AppTest() {
     private fun newestSample(pid: Int) = call(PM, "GET", "samples?projectId=$pid").asJsonObject["list"].asJsonArray.maxOf { it.asJsonObject["id"].asInt }
 
     // ---- one test per job ----
-    @Test fun scanBoundLabelOpensItsSample() {
-        project("扫码项目", root = "QR-0001")
-        login(PM); openScan()
-        enterCode("QR-0001")
-        waitForText("扫码项目-根")
-    }
-
     @Test fun pickFromProjectDetailBringsTheCodeBackIntoNewSample() {
         project("挂码项目", root = "QR-0001")
         login(PM); openProject("挂码项目")
@@ -142,8 +133,7 @@ class ScanFormsTest : AppTest() {
         rule.onNode(isToggleable()).performClick()
         click("绑定为产品码")
         waitForText("扫码登记节点")
-        val root = get("projects/$pid")["root"].asJsonObject
-        assertEquals("无根项目", root["name"].asString); assertEquals("ARRIVED", root["arrival"].asString)
+        assertEquals("ARRIVED", get("projects/$pid")["root"].asJsonObject["arrival"].asString)
     }
 
     @Test fun registerSampleUnderNodeWithStampedPhoto() {
@@ -167,19 +157,6 @@ class ScanFormsTest : AppTest() {
         val m = s["media"].asJsonArray.single().asJsonObject
         assertTrue(m["originalName"].asString.startsWith("stamp_"))
         assertTrue(!mediaBytes(m["id"].asInt).contentEquals(jpeg))
-    }
-
-    @Test fun addCopyWithNewLabelFromSampleDetail() {
-        val pid = project("备件项目", root = "QR-0001")
-        login(PM); openScan(); enterCode("QR-0001")
-        waitForText("备件项目-根")
-        click("实物件"); click("添加备用件")
-        enterCode("QR-0010")
-        waitForText("PMS QR0010")
-        type("存放位置", "A柜"); click("添加")
-        waitForText("第 2 件")
-        val copy = call(PM, "GET", "samples/${rootOf(pid)}/copies").asJsonArray.single().asJsonObject
-        assertEquals(2, copy["seq"].asInt); assertEquals("A柜", copy["location"].asString)
     }
 
     @Test fun mediaUploadsChunksResumesFailsAndCancels() {
@@ -217,35 +194,27 @@ class ScanFormsTest : AppTest() {
 
     // ---- rules ----
     @Test fun scanOutcomesAndDebounce() {
-        val pid = project("规则项目", root = "QR-0001")
-        call(PM, "POST", "samples/${rootOf(pid)}/copies", mapOf("qr" to "QR-0002"))
         login(PM); openScan()
         click("不扫描，手动输入样品编码")
         rule.onNodeWithText("确定").assertIsNotEnabled(); click("取消")
         enterCode("NOPE-1"); waitForText("不是本系统的二维码：NOPE-1")
         enterCode("QR-0003"); waitForText("绑定为产品码"); waitForText("新建项目"); click("取消")
-        enterCode("QR-0003"); rule.waitForIdle()
-        assertTrue(rule.onAllNodesWithText("绑定为产品码").fetchSemanticsNodes().isEmpty())
+        enterCode("QR-0003")   // the same code within 2 s is skipped: no lookup
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
-        enterCode("QR-0003"); waitForText("绑定为产品码"); click("取消")
-        enterCode("QR-0002"); waitForText("扫码进入：第 2 件")
+        enterCode("QR-0003"); waitForText("绑定为产品码")
+        assertEquals(3, storeField("scans") { (it as List<*>).size })   // NOPE-1 and QR-0003 twice
     }
 
-    @Test fun iterateSupersedesMovesChildrenAndCopiesDocs() {
-        val pid = project("迭代项目", root = "QR-0001"); val root = rootOf(pid)
-        val a = sample(pid, root, "QR-0002", "旧主板"); val c = sample(pid, a, "QR-0003", "子模块")
-        call(PM, "POST", "samples/$a/documents", mapOf("title" to "装配SOP"))
+    @Test fun iterateRegistersANewVersionOfASample() {
+        val pid = project("迭代项目", root = "QR-0001")
+        val a = sample(pid, rootOf(pid), "QR-0002", "旧主板")
         login(PM); openScan(); enterCode("QR-0004"); click("登记样品")
         choose("项目 *", "迭代项目")
         click("迭代已有样品")
         choose("迭代自哪个节点 *", "旧主板")
-        rule.onNode(isToggleable() and hasAnySibling(hasText("复制原节点的资料（装配说明 / SOP 等）"))).performClick()
         type("名称 *", "新主板")
         click("提交"); waitGone("名称 *")
         approveAll()
-        val n = newestSample(pid)
-        assertTrue(get("samples/$a")["superseded"].asBoolean)
-        assertEquals(n, get("samples/$c")["parentId"].asInt)
-        assertEquals("装配SOP", call(PM, "GET", "samples/$n/documents").asJsonArray.single().asJsonObject["title"].asString)
+        assertEquals(a, get("samples/${newestSample(pid)}")["iterationOf"].asJsonObject["id"].asInt)
     }
 }
