@@ -195,6 +195,13 @@ class SampleDocsTest : AppTest() {
         waitForText("主板二版"); waitForText("本节点"); waitForText("已被迭代")
         click("主板二版")
         waitForText("迭代自")
+        // The iterate form opens without a code and cannot be submitted until one is scanned; what
+        // was typed stays through the scan.
+        tab("迭代"); click("登记迭代版本"); waitForText("点此扫码")
+        type("名称 *", "主板三版")
+        rule.onNodeWithText("提交").assertIsNotEnabled()
+        click("点此扫码"); scan("QR-0007", fromHome = false)
+        enabled("提交"); click("提交"); waitGone("名称 *")
     }
 
     @Test fun documentsNewViewVersionDelete() {

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.drataro.app.BuildConfig
 import com.drataro.app.data.Session
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -109,7 +110,7 @@ fun AppUpdate() {
                 text = {
                     Column {
                         if (release.note.isNotBlank()) Text(release.note)
-                        Text("当前版本 1.56.0", modifier = Modifier.padding(top = 6.dp))
+                        Text("当前版本 ${BuildConfig.VERSION_NAME}", modifier = Modifier.padding(top = 6.dp))
                         if (downloading) {
                             // Progress is a fraction of the expected size. Example: 2,500,000 of
                             // 10,000,000 bytes gives 0.25 and "已下载 25%". If more bytes arrive than

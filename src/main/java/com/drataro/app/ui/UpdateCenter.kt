@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.drataro.app.BuildConfig
 import com.drataro.app.data.Session
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -72,13 +73,14 @@ object UpdateCenter {
                 if (manual) ctx.toast("检查失败：${e.message ?: "无法连接服务器"}")
                 return
             }
-            // Only a versionCode above 60 sets release. An equal or lower code counts as current.
-            if (r.versionCode > 60) {
+            // Only a versionCode above this build's sets release. An equal or lower code counts as
+            // current.
+            if (r.versionCode > BuildConfig.VERSION_CODE) {
                 if (!installing) {
                     dismissedCode = 0 // 重新探测到新版 → 解除关闭状态
                     release = r
                 }
-            } else if (manual) ctx.toast("已是最新版本 1.56.0")
+            } else if (manual) ctx.toast("已是最新版本 ${BuildConfig.VERSION_NAME}")
         } finally {
             gate.unlock()
         }

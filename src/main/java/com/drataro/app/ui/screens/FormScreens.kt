@@ -20,6 +20,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -84,10 +85,10 @@ fun BindRootScreen(nav: NavController, entry: NavBackStackEntry, qr: String?, pr
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val busy = remember { mutableStateOf(false) }
-    val qrState = remember { mutableStateOf(qr.orEmpty()) }
-    val projectId = remember { mutableStateOf(preselectProjectId) }
-    val name = remember { mutableStateOf("") }
-    val arrived = remember { mutableStateOf(false) }
+    val qrState = rememberSaveable { mutableStateOf(qr.orEmpty()) }
+    val projectId = rememberSaveable { mutableStateOf(preselectProjectId) }
+    val name = rememberSaveable { mutableStateOf("") }
+    val arrived = rememberSaveable { mutableStateOf(false) }
     OnScanned(entry) { qrState.value = it }
     // 只列进行中、还没有产品码的项目
     val projects = rememberLoad { Session.api.projects(status = "ACTIVE").filter { it.root == null } }
@@ -144,20 +145,20 @@ fun SampleNewScreen(nav: NavController, entry: NavBackStackEntry, qr: String?, p
     val from = fromVersionId
     val busy = remember { mutableStateOf(false) }
     val media = rememberMediaPicker(asViewModel = true)
-    val qrState = remember { mutableStateOf(qr.orEmpty()) }
-    val projectIdState = remember { mutableStateOf(preselectProjectId) }
-    val nameState = remember { mutableStateOf("") }
-    val stageIdState = remember { mutableStateOf<Int?>(null) }
-    val statusIdState = remember { mutableStateOf<Int?>(null) }
-    val makerIdState = remember { mutableStateOf<Int?>(null) }
-    val descriptionState = remember { mutableStateOf("") }
-    val subProjectIdState = remember { mutableStateOf<Int?>(null) }
-    val arrivedState = remember { mutableStateOf(false) }
-    val noteState = remember { mutableStateOf("") }
-    val iterateModeState = remember { mutableStateOf(from != null) }
-    val sourceIdState = remember { mutableStateOf(from) }
-    val copyDocsState = remember { mutableStateOf(false) }
-    val parentIdState = remember { mutableStateOf<Int?>(null) }
+    val qrState = rememberSaveable { mutableStateOf(qr.orEmpty()) }
+    val projectIdState = rememberSaveable { mutableStateOf(preselectProjectId) }
+    val nameState = rememberSaveable { mutableStateOf("") }
+    val stageIdState = rememberSaveable { mutableStateOf<Int?>(null) }
+    val statusIdState = rememberSaveable { mutableStateOf<Int?>(null) }
+    val makerIdState = rememberSaveable { mutableStateOf<Int?>(null) }
+    val descriptionState = rememberSaveable { mutableStateOf("") }
+    val subProjectIdState = rememberSaveable { mutableStateOf<Int?>(null) }
+    val arrivedState = rememberSaveable { mutableStateOf(false) }
+    val noteState = rememberSaveable { mutableStateOf("") }
+    val iterateModeState = rememberSaveable { mutableStateOf(from != null) }
+    val sourceIdState = rememberSaveable { mutableStateOf(from) }
+    val copyDocsState = rememberSaveable { mutableStateOf(false) }
+    val parentIdState = rememberSaveable { mutableStateOf<Int?>(null) }
     OnScanned(entry) { qrState.value = it }
     val pid = projectIdState.value
     val projects = rememberLoad { Session.api.projects(status = "ACTIVE") }
@@ -180,10 +181,10 @@ fun SampleCopyScreen(nav: NavController, entry: NavBackStackEntry, sampleId: Int
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val busy = remember { mutableStateOf(false) }
-    val qr = remember { mutableStateOf(copyFromQr.orEmpty()) }
-    val ownerId = remember { mutableStateOf(Session.meAsStaff) }
-    val location = remember { mutableStateOf("") }
-    val note = remember { mutableStateOf("") }
+    val qr = rememberSaveable { mutableStateOf(copyFromQr.orEmpty()) }
+    val ownerId = rememberSaveable { mutableStateOf(Session.meAsStaff) }
+    val location = rememberSaveable { mutableStateOf("") }
+    val note = rememberSaveable { mutableStateOf("") }
     OnScanned(entry) { qr.value = it }
     val sample = rememberLoad(sampleId) { Session.api.sample(sampleId) }
     val copies = rememberLoad(sampleId) { Session.api.sampleCopies(sampleId) }

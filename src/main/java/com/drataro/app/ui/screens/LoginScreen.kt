@@ -34,6 +34,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.drataro.app.BuildConfig
 import com.drataro.app.R
 import com.drataro.app.data.Session
 import com.drataro.app.ui.UpdateCenter
@@ -86,7 +87,7 @@ fun LoginScreen(onDone: () -> Unit) {
         if (!agreed) Text("需先勾选同意后才可登录", Modifier.padding(top = 2.dp),
             color = Color(0xFF9AA0A6), fontSize = 12.sp)
         Spacer(Modifier.height(6.dp))
-        Text("版本 1.56.0", color = Color.Gray, fontSize = 13.sp)
+        Text("版本 ${BuildConfig.VERSION_NAME}", color = Color.Gray, fontSize = 13.sp)
         // 手动检查更新
         TextButton(onClick = { scope.launch { UpdateCenter.check(ctx, true) } }) { Text("检查更新") }
         TextButton(onClick = { openPrivacyPolicy(ctx) }) { Text("隐私政策") }
