@@ -68,7 +68,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 val Brand = Color(0xFF1F4E9E)
-@get:JvmName("brandAlias") val brand get() = Brand
 
 /**
  * These map codes to display labels; a code missing from a map gives null on lookup.

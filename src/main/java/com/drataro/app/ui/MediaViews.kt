@@ -140,7 +140,7 @@ private fun Thumb(media: Media?, uri: Uri? = null, size: Int, onClick: () -> Uni
                 Modifier.padding(4.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Icon(Icons.Default.Description, null, tint = brand)
+                Icon(Icons.Default.Description, null, tint = Brand)
                 Text(media.originalName ?: "文件", fontSize = 10.sp,
                     maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
@@ -168,7 +168,7 @@ fun PhotoBoard(media: List<Media>, onAdd: () -> Unit) {
             Text("照片", fontSize = 16.sp, modifier = Modifier.weight(1f))
             Text(
                 if (shown.isEmpty()) "添加" else "添加照片",
-                color = brand, fontSize = 14.sp,
+                color = Brand, fontSize = 14.sp,
                 modifier = Modifier.clickable(onClick = onAdd).padding(6.dp)
             )
         }
@@ -181,7 +181,7 @@ fun PhotoBoard(media: List<Media>, onAdd: () -> Unit) {
                 contentAlignment = Alignment.Center
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Icon(Icons.Default.PhotoCamera, null, modifier = Modifier.size(32.dp), tint = brand)
+                    Icon(Icons.Default.PhotoCamera, null, modifier = Modifier.size(32.dp), tint = Brand)
                     Text("还没有照片", color = Color.Gray, fontSize = 14.sp,
                         modifier = Modifier.padding(top = 6.dp))
                     Text("点这里拍照，或从相册选择", color = Color.Gray, fontSize = 12.sp)

@@ -124,7 +124,7 @@ fun PrivacyGate(onAgree: () -> Unit) {
                     "项目管理",
                     fontSize = 21.sp,
                     fontWeight = FontWeight.Bold,
-                    color = brand,
+                    color = Brand,
                     modifier = Modifier.padding(top = 12.dp)
                 )
                 Text(
@@ -189,7 +189,7 @@ fun PrivacyGate(onAgree: () -> Unit) {
                 TextButton(
                     onClick = { openPrivacyPolicy(context) },
                     modifier = Modifier.padding(top = 6.dp)
-                ) { Text("查看《隐私政策》全文", color = brand, fontSize = 13.sp) }
+                ) { Text("查看《隐私政策》全文", color = Brand, fontSize = 13.sp) }
                 Spacer(Modifier.height(16.dp))
             }
 
@@ -230,7 +230,7 @@ fun PrivacyGate(onAgree: () -> Unit) {
                     showExitDialog = false
                     // 直接退出应用：关闭当前 Activity 所属任务栈
                     (context as? Activity)?.finishAffinity()
-                }) { Text("退出应用", color = brand) }
+                }) { Text("退出应用", color = Brand) }
             },
             dismissButton = {
                 TextButton(onClick = { showExitDialog = false }) {
@@ -273,7 +273,7 @@ private fun PermissionRow(name: String, desc: String) {
             modifier = Modifier
                 .padding(top = 3.dp)
                 .size(6.dp)
-                .background(brand, RoundedCornerShape(3.dp))
+                .background(Brand, RoundedCornerShape(3.dp))
         )
         Spacer(Modifier.width(9.dp))
         Column {

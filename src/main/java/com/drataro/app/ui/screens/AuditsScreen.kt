@@ -41,7 +41,7 @@ import com.drataro.app.ui.TopBar
 import com.drataro.app.ui.TextInputDialog
 import com.drataro.app.ui.Tag
 import com.drataro.app.ui.fmtTime
-import com.drataro.app.ui.brand
+import com.drataro.app.ui.Brand
 
 private val RESULT = mapOf("PENDING" to "待审核", "APPROVED" to "已通过", "REJECTED" to "已驳回")
 
@@ -128,7 +128,7 @@ fun AuditCard(
                 Modifier
                     .width(4.dp)
                     .fillMaxHeight()
-                    .background(if (isNewAudit) brand else Color.Transparent)
+                    .background(if (isNewAudit) Brand else Color.Transparent)
             )
             Column(Modifier.padding(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -179,7 +179,7 @@ fun AuditCard(
                     val extra = if (audit.stepCount > 0) " · 第 ${audit.stepNo}/${audit.stepCount} 步" else ""
                     val text = if (names.isNotBlank()) "当前审核：$names$extra" else "还没有审核人，请联系管理员设置审核流程"
                     Text(
-                        text, color = if (names.isNotBlank()) brand else Color(0xFFE6A23C),
+                        text, color = if (names.isNotBlank()) Brand else Color(0xFFE6A23C),
                         fontSize = 12.sp, fontWeight = if (names.isNotBlank()) FontWeight.Medium else FontWeight.Normal,
                         modifier = Modifier.padding(top = 3.dp)
                     )

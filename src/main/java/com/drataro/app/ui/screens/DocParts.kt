@@ -26,7 +26,7 @@ import com.drataro.app.data.DocVersion
 import com.drataro.app.ui.MediaPickerState
 import com.drataro.app.ui.SectionCard
 import com.drataro.app.ui.act
-import com.drataro.app.ui.brand
+import com.drataro.app.ui.Brand
 import com.drataro.app.ui.openFile
 import kotlinx.coroutines.CoroutineScope
 
@@ -38,7 +38,7 @@ fun versionChipContent(v: DocVersion): @Composable () -> Unit = { Text("V${v.ver
 fun ColumnScope.attachmentsContent(v: DocVersion, ctx: Context) {
     (v.files ?: emptyList()).forEach { m ->
         Row(Modifier.fillMaxWidth().clickable { openFile(ctx, m) }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Default.Description, null, tint = brand)
+            Icon(Icons.Default.Description, null, tint = Brand)
             Text(m.originalName ?: "文件", Modifier.weight(1f).padding(start = 8.dp))
             m.size?.let { Text("${(it + 1023) / 1024} KB", color = Color.Gray, fontSize = 12.sp) }
         }

@@ -19,7 +19,7 @@ import androidx.navigation.NavController
 import com.drataro.app.Routes
 import com.drataro.app.data.DocSummary
 import com.drataro.app.ui.SectionCard
-import com.drataro.app.ui.brand
+import com.drataro.app.ui.Brand
 
 @Composable fun ColumnScope.DocsTabContent(nav: NavController, sampleId: Int, list: List<DocSummary>) {
         OutlinedButton(
@@ -39,7 +39,7 @@ import com.drataro.app.ui.brand
                         verticalAlignment = Alignment.CenterVertically) {
                         // No content description, since the title text beside it already names the
                         // row.
-                        Icon(Icons.Default.Description, null, tint = brand)
+                        Icon(Icons.Default.Description, null, tint = Brand)
                         Text(d.title, Modifier.weight(1f).padding(start = 8.dp))
                         // Shows the version number with a V prefix, e.g. 3 becomes "V3".
                         Text("V${d.currentVersion}", color = Color.Gray)

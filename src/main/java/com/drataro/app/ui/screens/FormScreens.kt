@@ -42,7 +42,7 @@ import com.drataro.app.ui.SectionCard
 import com.drataro.app.ui.TopBar
 import com.drataro.app.ui.UserPicker
 import com.drataro.app.ui.act
-import com.drataro.app.ui.brand
+import com.drataro.app.ui.Brand
 import com.drataro.app.ui.flatten
 import com.drataro.app.ui.rememberLoad
 import com.drataro.app.ui.rememberMediaPicker
@@ -103,11 +103,11 @@ fun BindRootScreen(nav: NavController, entry: NavBackStackEntry, qr: String?, pr
 @Composable
 fun QrRow(code: String, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-        Icon(Icons.Default.QrCodeScanner, null, tint = brand)
+        Icon(Icons.Default.QrCodeScanner, null, tint = Brand)
         Text(
             if (code.isEmpty()) "点此扫码" else shortCode(code),
             Modifier.padding(start = 10.dp),
-            color = if (code.isEmpty()) brand else Color.Unspecified, fontSize = 16.sp,
+            color = if (code.isEmpty()) Brand else Color.Unspecified, fontSize = 16.sp,
         )
     }
 }

@@ -39,7 +39,7 @@ import com.drataro.app.R
 import com.drataro.app.data.Session
 import com.drataro.app.ui.UpdateCenter
 import com.drataro.app.ui.act
-import com.drataro.app.ui.brand
+import com.drataro.app.ui.Brand
 import kotlinx.coroutines.launch
 
 @Composable
@@ -57,7 +57,7 @@ fun LoginScreen(onDone: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally) {
         Image(painterResource(R.drawable.ic_launcher), null, Modifier.size(72.dp))
         Spacer(Modifier.height(12.dp))
-        Text("样品追溯 · 项目管理", color = brand, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text("样品追溯 · 项目管理", color = Brand, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(24.dp))
         OutlinedTextField(user, { user = it }, Modifier.fillMaxWidth(), label = { Text("账号") }, singleLine = true)
         OutlinedTextField(pass, { pass = it }, Modifier.fillMaxWidth().padding(top = 8.dp), label = { Text("密码") },
@@ -82,7 +82,7 @@ fun LoginScreen(onDone: () -> Unit) {
             // 隐私政策条款：点击用浏览器打开
             Text("《隐私政策》",
                 Modifier.clickable { openPrivacyPolicy(ctx) },
-                color = brand, fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
+                color = Brand, fontSize = 12.5.sp, fontWeight = FontWeight.Medium)
         }
         if (!agreed) Text("需先勾选同意后才可登录", Modifier.padding(top = 2.dp),
             color = Color(0xFF9AA0A6), fontSize = 12.sp)

@@ -21,7 +21,7 @@ import com.drataro.app.ui.Field
 import com.drataro.app.ui.SectionCard
 import com.drataro.app.ui.StagePicker
 import com.drataro.app.ui.act
-import com.drataro.app.ui.brand
+import com.drataro.app.ui.Brand
 import com.drataro.app.ui.toast
 import kotlinx.coroutines.CoroutineScope
 
@@ -46,7 +46,7 @@ internal fun ColumnScope.ProjectNewScreenColumnContent(
                 Field(description.value, { description.value = it }, "描述", singleLine = false, minLines = 2)
                 // 带着产品码进来就显示它，否则提示建好项目后再绑定
                 if (initialQr != null) {
-                    Text("产品码：$initialQr", color = brand, fontSize = 13.sp)
+                    Text("产品码：$initialQr", color = Brand, fontSize = 13.sp)
                 } else {
                     Text(
                         "产品码不在这里填。项目建好后，扫一个空码，绑定为这个项目的产品码。",

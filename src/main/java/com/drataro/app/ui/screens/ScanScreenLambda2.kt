@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.drataro.app.data.ResolveResp
-import com.drataro.app.ui.brand
+import com.drataro.app.ui.Brand
 import kotlinx.coroutines.CoroutineScope
 
 internal class ScanScreenLambda2(
@@ -107,7 +107,7 @@ internal class ScanScreenLambda2(
                 hint.value?.let { (msg, ok) ->
                     Text(
                         msg,
-                        Modifier.background(if (ok) brand else Color(0xCCD03030), RoundedCornerShape(8.dp))
+                        Modifier.background(if (ok) Brand else Color(0xCCD03030), RoundedCornerShape(8.dp))
                             .padding(horizontal = 14.dp, vertical = 8.dp), color = Color.White
                     )
                 }
