@@ -68,14 +68,14 @@ fun AccountsScreen(nav: NavController) {
     var refresh by remember { androidx.compose.runtime.mutableIntStateOf(0) }
     var editing by remember { mutableStateOf<Account?>(null) }
     var creating by remember { mutableStateOf(false) }
-    var editer by remember { mutableStateOf(false) }
+    var editingGrants by remember { mutableStateOf(false) }
 
     val st = rememberLoad(refresh) { Session.api.users() }
 
-    BackHandler(enabled = editer) { editer = false }
+    BackHandler(enabled = editingGrants) { editingGrants = false }
     // While the grant editor is open it replaces this whole screen and the account dialogs below
     // are not composed. Back closes the editor instead of popping navigation.
-    if (editer) { GrantEditor { editer = false }; return }
+    if (editingGrants) { GrantEditor { editingGrants = false }; return }
 
     Scaffold(
         topBar = { TopBar("权限管理", { nav.popBackStack() }) },
@@ -87,7 +87,7 @@ fun AccountsScreen(nav: NavController) {
             LazyColumn(Modifier.fillMaxSize()) {
                 item {
                     // This card opens the grant editor in place of the account list.
-                    Card(onClick = { editer = true }, modifier = Modifier.fillMaxWidth()) {
+                    Card(onClick = { editingGrants = true }, modifier = Modifier.fillMaxWidth()) {
                         ListItem(
                             headlineContent = { Text("权限组") },
                             supportingContent = { Text("用户 ↔ 权限点（具体功能）") }

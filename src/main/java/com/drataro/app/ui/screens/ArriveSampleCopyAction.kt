@@ -6,7 +6,7 @@ import com.drataro.app.data.SampleCopy
 import com.drataro.app.data.Session
 import com.drataro.app.ui.toast
 
-internal suspend fun ArriveSampleCopyAction(
+internal suspend fun arriveSampleCopyAction(
     sample: Sample,
     copy: SampleCopy,
     ctx: Context,

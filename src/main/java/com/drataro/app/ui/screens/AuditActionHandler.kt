@@ -16,9 +16,9 @@ class AuditActionHandler(
     private val state: MutableState<*>,
     private val approve: Boolean,
     private val audit: Audit,
-    private val tab: MutableIntState,
+    private val refreshState: MutableIntState,
 ) : (String) -> Unit {
     override fun invoke(text: String) {
-        onAuditSelected(scope, context, state, approve, audit, tab, text)
+        onAuditSelected(scope, context, state, approve, audit, refreshState, text)
     }
 }

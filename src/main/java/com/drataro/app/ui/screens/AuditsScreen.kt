@@ -54,19 +54,19 @@ fun AuditsScreen(nav: NavController) {
     val scope = rememberCoroutineScope()
     // 0 means "pending for me", 1 "processed" and 2 "mine" (AuditTabs). rememberSaveable keeps
     // the chosen tab across recreation.
-    val myAll = rememberSaveable { mutableIntStateOf(0) }
+    val tab = rememberSaveable { mutableIntStateOf(0) }
     // Bumping this counter changes a key of rememberLoad in AuditsContent, which reloads the
     // list. A successful decision does this.
     val reload = remember { mutableIntStateOf(0) }
     // This holds the audit and true for approve or false for reject. Null means no dialog is
     // shown.
-    val confirm = remember { mutableStateOf<Pair<Audit, Boolean>?>(null) }
+    val deciding = remember { mutableStateOf<Pair<Audit, Boolean>?>(null) }
 
     Scaffold(topBar = { TopBar("审核", onBack = { nav.popBackStack() }) }) { pad ->
-        AuditsContent(pad, myAll, reload, ctx, nav, scope, confirm)
+        AuditsContent(pad, tab, reload, ctx, nav, scope, deciding)
     }
 
-    confirm.value?.let { (a, approve) ->
+    deciding.value?.let { (a, approve) ->
         val label = "${if (approve) "通过：" else "驳回："}${a.title}"
         val field = if (approve) "审核意见（可选）" else "驳回原因 *"
         // A rejection needs a reason, and its label is starred. An approval comment is optional.
@@ -75,9 +75,9 @@ fun AuditsScreen(nav: NavController) {
             title = label,
             label = field,
             required = need,
-            onDismiss = { confirm.value = null },
+            onDismiss = { deciding.value = null },
             // Closes the dialog and decides through auditDecision, which reloads the list.
-            onConfirm = AuditActionHandler(scope, ctx, confirm, approve, a, reload)
+            onConfirm = AuditActionHandler(scope, ctx, deciding, approve, a, reload)
         )
     }
 }

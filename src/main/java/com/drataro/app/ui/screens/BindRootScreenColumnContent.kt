@@ -67,5 +67,5 @@ internal fun ColumnScope.BindRootScreenColumnContent(
                 },
                 modifier = Modifier.fillMaxWidth().padding(16.dp).height(48.dp),
                 enabled = canBind,
-            ) { formScreensLambda3() }
+            ) { BindRootButtonLabel() }
 }

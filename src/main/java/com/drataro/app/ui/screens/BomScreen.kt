@@ -149,7 +149,7 @@ fun BomScreen(nav: NavController, projectId: Int, initialVersionId: Int?) {
         AlertDialog(
             onDismissRequest = { newBom = false },
             confirmButton = {
-                BomScreenButtonClick(scope, ctx, projectId, nameState, subIdState, newBomState, bomIdState, versionIdState, reloadKeyState)
+                CreateBomButton(scope, ctx, projectId, nameState, subIdState, newBomState, bomIdState, versionIdState, reloadKeyState)
             },
             dismissButton = { TextButton(onClick = { newBom = false }) { Text("取消") } },
             title = { Text("新建 BOM") },

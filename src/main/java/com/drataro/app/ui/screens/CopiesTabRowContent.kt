@@ -35,7 +35,7 @@ fun ColumnScope.CopiesTabRow(c: SampleCopy, busy: MutableState<Boolean>, scope: 
             // 未到样且未报废 → 确认到样
             if (c.arrival != "ARRIVED" && c.alive) TextButton(onClick = { act(scope, context, busy) {
                 // The list reloads only after a successful reply.
-                ArriveSampleCopyAction(sample, c, context, reload)
+                arriveSampleCopyAction(sample, c, context, reload)
             } }, enabled = !busy.value) { Text("确认到样") }
             // 未报废时可编辑或报废
             if (c.alive) {

@@ -69,13 +69,13 @@ fun ProjectNewScreen(nav: NavController, qr: String?) {
 
 /** 立项按钮文字 */
 @Composable
-internal fun formScreensLambda2(busy: Boolean) {
+internal fun ProjectSubmitLabel(busy: Boolean) {
     Text(if (busy) "提交中…" else "提交立项")
 }
 
 /** 绑定按钮文字 */
 @Composable
-internal fun formScreensLambda3() {
+internal fun BindRootButtonLabel() {
     Text("绑定为产品码")
 }
 

@@ -6,5 +6,5 @@ class MyTasksContentType(private val contentType: (SampleTask) -> Any?, private 
     /**
      * Maps a list index to its item's content type. The index must be in range.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

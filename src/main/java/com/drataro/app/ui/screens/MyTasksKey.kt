@@ -6,5 +6,5 @@ class MyTasksKey(private val key: (SampleTask) -> Any, private val items: List<S
     /**
      * Maps a list index to its item's key. The index must be in range.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

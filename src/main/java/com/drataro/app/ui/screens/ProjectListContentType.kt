@@ -4,5 +4,5 @@ class ProjectListContentType(private val contentType: (Any?) -> Any?, private va
     /**
      * Maps a list index to its item's content type. The index must be in range.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

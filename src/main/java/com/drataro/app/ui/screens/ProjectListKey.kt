@@ -4,5 +4,5 @@ class ProjectListKey(private val key: (Any?) -> Any, private val items: List<Any
     /**
      * Maps a list index to its item's key. The index must be in range.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -89,5 +89,5 @@ internal fun ColumnScope.ProjectNewScreenColumnContent(
                 },
                 modifier = Modifier.fillMaxWidth().padding(16.dp).height(48.dp),
                 enabled = canSubmit,
-            ) { formScreensLambda2(busy.value) }
+            ) { ProjectSubmitLabel(busy.value) }
 }

@@ -6,7 +6,7 @@ import com.drataro.app.data.ResolveResp
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Adapts ScanScreenHandle to a (String) -> Unit callback; each scanned code is forwarded along
+ * Adapts handleScannedCode to a (String) -> Unit callback; each scanned code is forwarded along
  * with the same states, scope and navigator.
  */
 internal class ScanHandler(
@@ -19,7 +19,7 @@ internal class ScanHandler(
     internal val nav: NavController,
 ) : (String) -> Unit {
     override fun invoke(code: String) {
-        return ScanScreenHandle(
+        return handleScannedCode(
             scope,
             busyState,
             emptyCodeState,

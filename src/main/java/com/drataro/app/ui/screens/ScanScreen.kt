@@ -95,7 +95,7 @@ fun ScanScreen(nav: NavController, mode: Boolean) {
     Scaffold(topBar = {
         TopBar(if (pick) "扫描空码" else "扫码", onBack = { nav.popBackStack() }) { ScanScreenTopBar(manual, torch) }
     }) { pad ->
-        ScanScreenLambda2(scope, pick, nav, granted, torch, busy, emptyCode, last, hint, askCamera, manual, denied)(pad)
+        ScanScreenContent(scope, pick, nav, granted, torch, busy, emptyCode, last, hint, askCamera, manual, denied)(pad)
     }
 
     if (manual.value) {
@@ -135,7 +135,7 @@ internal fun scanResultHandler(
 ): (String) -> Unit = ScanHandler(scope, busy, emptyCode, last, hint, pick, nav)
 
 /** 处理一个识别到的码：忙时或 2 秒内重复的同一码跳过，其余交服务器解析后分流。 */
-internal fun ScanScreenHandle(
+internal fun handleScannedCode(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     emptyCode: MutableState<ResolveResp?>,

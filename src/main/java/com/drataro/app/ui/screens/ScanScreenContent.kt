@@ -34,7 +34,7 @@ import com.drataro.app.data.ResolveResp
 import com.drataro.app.ui.Brand
 import kotlinx.coroutines.CoroutineScope
 
-internal class ScanScreenLambda2(
+internal class ScanScreenContent(
     private val scope: CoroutineScope,
     private val pick: Boolean,
     private val nav: NavController,

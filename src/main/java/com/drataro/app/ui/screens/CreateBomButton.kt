@@ -11,7 +11,7 @@ import com.drataro.app.ui.act
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun BomScreenButtonClick(
+fun CreateBomButton(
     scope: CoroutineScope,
     context: Context,
     projectId: Int,
