@@ -76,7 +76,7 @@ fun AppNav() {
         } else {
             // POST_NOTIFICATIONS is a runtime permission only from API 33. The result callback is
             // empty, so a denial changes nothing here.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
             MessageCenter.watch(context)
@@ -132,7 +132,7 @@ fun AppNav() {
         }
         composable("home") { HomeScreen(nav) }
         composable("scan/{mode}") { back ->
-            ScanScreen(nav, mode = back.arguments?.getString("mode") == "pick")
+            ScanScreen(nav, pick = back.arguments?.getString("mode") == "pick")
         }
         composable("project/{id}", arguments = listOf(intArg("id"))) {
             ProjectDetailScreen(nav, it, it.argInt("id")!!)
@@ -205,8 +205,7 @@ fun NavController.popThenOpen(route: String, isSame: (NavBackStackEntry) -> Bool
 }
 /** 扫码一次性返回值写入上一条 entry（源调用点）的 savedStateHandle，然后 pop 回去 */
 fun NavController.returnScanned(code: String) {
-    // This key must match SCANNED, which OnScanned reads on the same previous entry.
-    previousBackStackEntry?.savedStateHandle?.set("scanned", code)
+    previousBackStackEntry?.savedStateHandle?.set(SCANNED, code)
     popBackStack()
 }
 private const val SCANNED = "scanned"  // 扫码一次性返回值键(源 entry savedStateHandle)

@@ -65,7 +65,7 @@ private val ROLE_DESC = mapOf(
 
 @Composable
 fun AccountsScreen(nav: NavController) {
-    var refresh by remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    var refresh by remember { mutableIntStateOf(0) }
     var editing by remember { mutableStateOf<Account?>(null) }
     var creating by remember { mutableStateOf(false) }
     var editingGrants by remember { mutableStateOf(false) }
@@ -208,7 +208,7 @@ private fun AccountDialog(
                 pass.value, {
                     pass.value = it
                 }, label = {
-                    androidx.compose.material3.Text(
+                    Text(
                         if (acct == null) "初始密码 *（至少6位）" else "重置密码（留空不改）"
                     )
                 }, singleLine = true,
@@ -228,7 +228,7 @@ private fun AccountDialog(
                     Checkbox(checked = code in roles, onCheckedChange = {
                         if (it) roles.add(code) else roles.remove(code)
                     })
-                    androidx.compose.foundation.layout.Column {
+                    Column {
                         // A code without an entry in ROLE_DESC gets an empty description line.
                         Text(label); Text(
                         ROLE_DESC[code] ?: "",

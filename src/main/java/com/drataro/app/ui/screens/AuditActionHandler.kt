@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 class AuditActionHandler(
     private val scope: CoroutineScope,
     private val context: Context,
-    private val state: MutableState<*>,
+    private val state: MutableState<Pair<Audit, Boolean>?>,
     private val approve: Boolean,
     private val audit: Audit,
     private val refreshState: MutableIntState,

@@ -23,9 +23,7 @@ class AuditTabs(
             "已处理" to 0,
             "我提交的" to MessageCenter.mineUnread
         )
-        tabs.forEachIndexed { index, pair ->
-            val label = pair.first
-            val count = pair.second
+        tabs.forEachIndexed { index, (label, count) ->
             Tab(
                 selected = selectedTab(tab) == index,
                 onClick = { selectTab(tab, index) },

@@ -37,13 +37,12 @@ fun setDeciding(deciding: MutableState<Pair<Audit, Boolean>?>, decision: Pair<Au
 fun onAuditSelected(
     scope: CoroutineScope,
     ctx: Context,
-    state: MutableState<*>,
+    state: MutableState<Pair<Audit, Boolean>?>,
     approve: Boolean,
     a: Audit,
     refreshState: MutableIntState,
     comment: String,
 ) {
-    @Suppress("UNCHECKED_CAST")
-    (state as MutableState<Any?>).value = null
+    state.value = null
     act(scope, ctx) { auditDecision(comment, approve, a, ctx, refreshState) }
 }

@@ -70,11 +70,10 @@ fun AuditsScreen(nav: NavController) {
         val label = "${if (approve) "通过：" else "驳回："}${a.title}"
         val field = if (approve) "审核意见（可选）" else "驳回原因 *"
         // A rejection needs a reason, and its label is starred. An approval comment is optional.
-        val need = !approve
         TextInputDialog(
             title = label,
             label = field,
-            required = need,
+            required = !approve,
             onDismiss = { deciding.value = null },
             // Closes the dialog and decides through auditDecision, which reloads the list.
             onConfirm = AuditActionHandler(scope, ctx, deciding, approve, a, reload)

@@ -2,12 +2,14 @@ package com.drataro.app.ui.screens
 
 import androidx.camera.core.Camera
 import androidx.camera.core.ZoomState
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.ListenableFuture
+import com.google.mlkit.vision.barcode.BarcodeScanner
 import java.util.concurrent.ExecutorService
 import kotlin.jvm.internal.Ref
 
@@ -17,8 +19,8 @@ import kotlin.jvm.internal.Ref
  */
 class BindCameraRunnable(
     val disposed: Ref.BooleanRef,
-    val future: ListenableFuture<*>,
-    val scanner: Ref.ObjectRef<*>,
+    val future: ListenableFuture<ProcessCameraProvider>,
+    val scanner: Ref.ObjectRef<BarcodeScanner?>,
     val executor: ExecutorService,
     val disposableEffectScope: DisposableEffectScope,
     val previewView: PreviewView,

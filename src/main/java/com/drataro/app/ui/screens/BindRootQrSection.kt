@@ -15,11 +15,10 @@ internal fun ColumnScope.bindRootQrSection(
     nav: NavController,
     qr: MutableState<String>,
 ) {
-    val q = qr.value
-    // Tapping the row goes back to the scan route to replace the code. q is empty until a code is
-    // scanned.
+    // Tapping the row goes back to the scan route to replace the code. The code is empty until one
+    // is scanned.
     QrRow(
-        q,
+        qr.value,
         { nav.navigate(Routes.scan(true)) },
     )
     Text("这个码将成为项目的根节点，以后可以再迭代到新码。", fontSize = 12.sp, color = Color.Gray)

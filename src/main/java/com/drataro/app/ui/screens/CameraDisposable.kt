@@ -13,9 +13,9 @@ class CameraDisposable(
     internal val disposed: Ref.BooleanRef,
     internal val previewView: PreviewView,
     internal val scope: DisposableEffectScope,
-    internal val scanner: Ref.ObjectRef<*>,
+    internal val scanner: Ref.ObjectRef<BarcodeScanner?>,
     internal val executor: ExecutorService,
-    internal val future: ListenableFuture<*>,
+    internal val future: ListenableFuture<ProcessCameraProvider>,
 ) : DisposableEffectResult {
     /**
      * future.get blocks until the camera provider is available.
@@ -25,8 +25,8 @@ class CameraDisposable(
         disposed.element = true
         previewView.setOnTouchListener(null)
         // Failures while unbinding are ignored.
-        runCatching { (future.get() as ProcessCameraProvider).unbindAll() }
-        (scanner.element as BarcodeScanner?)?.close()
+        runCatching { future.get().unbindAll() }
+        scanner.element?.close()
         // Queued tasks still finish, but no new ones are accepted.
         executor.shutdown()
     }

@@ -7,7 +7,6 @@ import com.drataro.app.data.Session
 import com.drataro.app.ui.Field
 import com.drataro.app.ui.Picker
 
-// constructor(docId: Int?, categoryId: MutableState<Int?>, title: MutableState<String>, note: MutableState<String>)
 class DocEditFields(
     private val docId: Int?,
     private val categoryId: MutableState<Int?>,

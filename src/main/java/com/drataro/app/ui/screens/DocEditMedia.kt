@@ -5,7 +5,6 @@ import androidx.compose.runtime.Composable
 import com.drataro.app.ui.MediaPicker
 import com.drataro.app.ui.MediaPickerState
 
-// constructor(files: MediaPickerState)
 class DocEditMedia(
     private val files: MediaPickerState
 )

@@ -9,7 +9,6 @@ import com.drataro.app.data.Session
 import com.drataro.app.ui.MediaPickerState
 import com.drataro.app.ui.toast
 
-// constructor(files: MediaPickerState, steps: SnapshotStateList<StepState>, docId: Int?, sampleId: Int, ctx: Context, nav: NavController, categoryId: MutableState<Int?>, title: MutableState<String>, note: MutableState<String>)
 class DocEditSaveAction(
     private val files: MediaPickerState,
     private val steps: SnapshotStateList<StepState>,

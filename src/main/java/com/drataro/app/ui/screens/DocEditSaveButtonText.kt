@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-// constructor(uploading: Boolean)
 class DocEditSaveButtonText(
     private val uploading: Boolean
 )

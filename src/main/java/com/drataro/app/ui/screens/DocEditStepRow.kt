@@ -16,7 +16,6 @@ import androidx.compose.ui.Modifier
 import com.drataro.app.ui.Field
 import com.drataro.app.ui.MediaPicker
 
-// constructor(step: StepState, i: Int, steps: SnapshotStateList<StepState>)
 class DocEditStepRow(
     private val step: StepState,
     private val i: Int,

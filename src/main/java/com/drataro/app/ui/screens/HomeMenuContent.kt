@@ -15,12 +15,14 @@ import com.drataro.app.ui.Privacy
 import com.drataro.app.ui.ROLE_LABEL
 import com.drataro.app.ui.UpdateCenter
 import kotlinx.coroutines.launch
+import androidx.navigation.NavController
+import kotlinx.coroutines.CoroutineScope
 
 /** 更多菜单：账号信息 / 版本 / 更新 / 提交项目 / 管理员后台 / 供应商名录 / 消息通知 / 修改密码 / 隐私协议 / 撤回同意 / 退出。 */
 class HomeMenuContent(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val ctx: Context,
-    private val nav: androidx.navigation.NavController,
+    private val nav: NavController,
     private val menuState: MutableState<Boolean>,
     private val pwdDialogState: MutableState<Boolean>,
 ) {

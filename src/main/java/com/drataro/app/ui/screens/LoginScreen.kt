@@ -1,5 +1,8 @@
 package com.drataro.app.ui.screens
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -95,10 +98,10 @@ fun LoginScreen(onDone: () -> Unit) {
 }
 
 // 用浏览器打开隐私政策，失败时忽略
-fun openPrivacyPolicy(ctx: android.content.Context) {
+fun openPrivacyPolicy(ctx: Context) {
     // ctx may not be an Activity, so the new-task flag is required; runCatching drops the failure
     // when no app can open the link.
-    runCatching { ctx.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW,
-        android.net.Uri.parse("https://app.example/privacy.html"))
-        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW,
+        Uri.parse("https://app.example/privacy.html"))
+        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
 }

@@ -8,9 +8,10 @@ import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
 
 import com.drataro.app.data.SampleTask
+import androidx.compose.runtime.MutableState
 
 @Composable
-fun MyTasksItemContent(items: List<SampleTask>, index: Int, nav: NavController, advancing: androidx.compose.runtime.MutableState<SampleTask?>) {
+fun MyTasksItemContent(items: List<SampleTask>, index: Int, nav: NavController, advancing: MutableState<SampleTask?>) {
     // The index must be within items, or this throws.
     val t = items[index]
     // Tapping the card opens the task; the button inside it starts advancing.

@@ -13,6 +13,6 @@ class ProjectItem(
         // index must be within items' bounds, or this throws.
         val p = items[index]
         // ProjectClickAction binds p, so clicks report this row's project.
-        com.drataro.app.ui.screens.ProjectCard(project = p, onClick = ProjectClickAction(onClick, p))
+        ProjectCard(project = p, onClick = ProjectClickAction(onClick, p))
     }
 }

@@ -61,13 +61,12 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** 扫码页：mode=true 为选码模式（只收空码，结果交回来源页）。 */
+/** 扫码页：pick=true 为选码模式（只收空码，结果交回来源页）。 */
 @Composable
-fun ScanScreen(nav: NavController, mode: Boolean) {
+fun ScanScreen(nav: NavController, pick: Boolean) {
     val ctx = LocalContext.current
     val owner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
-    val pick = mode
     val hasCamera = { ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED }
     val granted = remember { mutableStateOf(hasCamera()) }
     val denied = remember { mutableStateOf(false) }
@@ -200,8 +199,8 @@ fun CameraScanner(modifier: Modifier, flash: Boolean, onResult: (String) -> Unit
 @Suppress("UNUSED_PARAMETER")
 fun bindCamera(
     disposed: Ref.BooleanRef,
-    future: ListenableFuture<*>,
-    scanner: Ref.ObjectRef<*>,
+    future: ListenableFuture<ProcessCameraProvider>,
+    scanner: Ref.ObjectRef<BarcodeScanner?>,
     executor: ExecutorService,
     disposableEffectScope: DisposableEffectScope,
     previewView: PreviewView,
@@ -212,7 +211,7 @@ fun bindCamera(
 ) {
     // The page may have left before the provider was ready.
     if (disposed.element) return
-    val provider = future.get() as ProcessCameraProvider
+    val provider = future.get()
     val preview = Preview.Builder().build().also { it.setSurfaceProvider(previewView.surfaceProvider) }
     val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
     provider.unbindAll()
@@ -224,8 +223,7 @@ fun bindCamera(
     val client = BarcodeScanning.getClient(
         BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).setZoomSuggestionOptions(zoom).build()
     )
-    @Suppress("UNCHECKED_CAST")
-    (scanner as Ref.ObjectRef<BarcodeScanner?>).element = client
+    scanner.element = client
     analysis.setAnalyzer(executor, QrAnalyzer(client) { onCode.value(it) })
     val detector = ScaleGestureDetector(previewView.context, CameraScaleListener(cameraState))
     previewView.setOnTouchListener { _, ev -> detector.onTouchEvent(ev); true }

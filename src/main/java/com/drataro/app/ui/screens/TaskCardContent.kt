@@ -18,12 +18,13 @@ import androidx.compose.ui.unit.sp
 
 import com.drataro.app.data.SampleTask
 import com.drataro.app.ui.fmtDate
+import androidx.compose.runtime.MutableState
 
 /**
  * Draws one task card. Blank standard or due date rows are left out rather than shown empty.
  */
 @Composable
-fun TaskCardContent(t: SampleTask, advancing: androidx.compose.runtime.MutableState<SampleTask?>) {
+fun TaskCardContent(t: SampleTask, advancing: MutableState<SampleTask?>) {
     Column(modifier = Modifier.padding(12.dp)) {
         Text(t.title, fontWeight = FontWeight.Medium)
         t.standard?.takeIf { it.isNotBlank() }?.let { Text(it, fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp)) }

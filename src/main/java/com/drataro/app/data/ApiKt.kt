@@ -1,1 +1,0 @@
-package com.drataro.app.data
