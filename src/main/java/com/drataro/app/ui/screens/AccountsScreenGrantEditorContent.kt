@@ -50,7 +50,7 @@ class AccountsScreenGrantEditorContent(
             Text("按查看、修改、审核、删除分别勾选。不分配角色的人只能查看和扫码登记。管理员不受这里限制。", color = Color.Gray, fontSize = 13.sp)
             cfg.roles.forEach { role ->
                 val roleName = ROLE_LABEL[role] ?: role
-                Text("$roleName", fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 16.dp, bottom = 4.dp))
+                Text(roleName, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 16.dp, bottom = 4.dp))
                 // Reset for each role so group headers repeat under every role. A header prints
                 // only when the group changes, so permissions must be ordered by group or a header
                 // shows twice.

@@ -1,6 +1,5 @@
 package com.drataro.app.ui.screens
 
-import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -54,6 +53,7 @@ import com.drataro.app.ui.act
 import com.drataro.app.ui.fmtTime
 import com.drataro.app.ui.money
 import com.drataro.app.ui.rememberLoad
+import com.drataro.app.ui.toast
 
 /**
  * Labels for field keys in version diffs. Keys not listed are shown raw.
@@ -189,7 +189,7 @@ fun BomScreen(nav: NavController, projectId: Int, initialVersionId: Int?) {
                 deriving = false
                 scope.act(ctx) {
                     val created = Session.api.deriveBom(v.id, mapOf("version" to ver))
-                    Toast.makeText(ctx, "已新建 ${created.version}", Toast.LENGTH_SHORT).show()
+                    toast(ctx, "已新建 ${created.version}")
                     // Point at the derived version before the reload so the view switches to it.
                     versionId = created.id
                     reloadKey++

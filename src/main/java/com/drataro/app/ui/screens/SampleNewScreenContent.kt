@@ -59,51 +59,24 @@ internal class SampleNewScreenContent(
       }
       SectionCard("照片 / 视频") { SampleNewScreenMediaContent(media, qrState)(this) }
       // Submitting needs an idle form, a QR code, a project, a name and either a source (iterate mode) or a parent
-      val notBusy = !busy.value
-      var notUploading = false
-      if (notBusy) {
-        notUploading = !media.uploading
-      }
-      var hasQr = false
-      if (notUploading) {
-        hasQr = qrState.value.isNotEmpty()
-      }
-      var hasProject = false
-      if (hasQr) {
-        hasProject = projectIdState.value != null
-      }
-      var hasName = false
-      if (hasProject) {
-        hasName = !nameState.value.isBlank()
-      }
-      var canSubmit = false
-      // In iterate mode only the source counts as the origin; otherwise only the parent does, and
-      // the other field is ignored.
-      if (hasName) {
-        val iterateMode = iterateModeState.value
-        var hasOrigin: Boolean
-        if (iterateMode) {
-          val sourceId = sourceIdState.value
-          hasOrigin = if (sourceId != null) true else false
-        } else {
-          hasOrigin = parentIdState.value != null
-        }
-        if (hasOrigin) canSubmit = true else canSubmit = false
-      }
+      val canSubmit = !busy.value && !media.uploading && qrState.value.isNotEmpty() &&
+          projectIdState.value != null && nameState.value.isNotBlank() &&
+          // In iterate mode only the source counts as the origin; otherwise only the parent does, and
+          // the other field is ignored.
+          (if (iterateModeState.value) sourceIdState.value != null else parentIdState.value != null)
       // The click handler is remembered and rebuilt only when one of its captured values changes
-      val onClick = remember(this.scope, ctx, qrState, projectIdState, nameState, stageIdState,
+      val onClick: () -> Unit = remember(this.scope, ctx, qrState, projectIdState, nameState, stageIdState,
           statusIdState, makerIdState, descriptionState, subProjectIdState, arrivedState, media,
           noteState, iterateModeState, sourceIdState, copyDocsState, parentIdState, nav) {
         // The busy flag goes to act, which ties the canSubmit check above to any submission still
         // in progress.
-        val submit: () -> Unit = {
+        {
           act(this.scope, ctx, busy) {
             SampleNewScreenSubmit(media, ctx, nav, qrState, projectIdState,
               nameState, stageIdState, statusIdState, makerIdState, descriptionState, subProjectIdState,
               arrivedState, noteState, iterateModeState, sourceIdState, copyDocsState, parentIdState)()
           }
         }
-        submit
       }
       // The button is only clickable while every submit condition holds, so onClick is never
       // reached with an incomplete form.
